@@ -1,0 +1,8 @@
+package cn.net.ralbenor.app.ui
+
+/**
+ * Content-type function that ignores its argument and always returns null.
+ */
+object SearchItemsNoType : Function1<Any?, Nothing?> {
+    override fun invoke(it: Any?): Nothing? = null as Nothing?
+}

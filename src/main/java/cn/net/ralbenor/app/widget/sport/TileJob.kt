@@ -1,0 +1,9 @@
+package cn.net.ralbenor.app.widget.sport
+
+/**
+ * Column and row indices identifying one map tile to fetch.
+ */
+data class TileJob(
+    val tx: Int,
+    val ty: Int
+)
