@@ -43,6 +43,11 @@ echo '<manifest package="android"/>' > "$X/fwext/AndroidManifest.xml"
 cat > "$X/fwext/res/values/attrs.xml" <<'EOF'
 <resources>
   <attr name="lStar" format="float"/> <public type="attr" name="lStar" id="0x01010647"/>
+  <attr name="foregroundServiceType">
+    <flag name="dataSync" value="0x01"/> <flag name="mediaPlayback" value="0x02"/> <flag name="phoneCall" value="0x04"/>
+    <flag name="location" value="0x08"/> <flag name="connectedDevice" value="0x10"/> <flag name="mediaProjection" value="0x20"/>
+    <flag name="camera" value="0x40"/> <flag name="microphone" value="0x80"/> <flag name="health" value="0x100"/>
+  </attr> <public type="attr" name="foregroundServiceType" id="0x01010599"/>
 </resources>
 EOF
 aapt package -f -x -M "$X/fwext/AndroidManifest.xml" -S "$X/fwext/res" -F "$X/fwext.apk"
