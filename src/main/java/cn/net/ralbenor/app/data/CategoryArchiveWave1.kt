@@ -25,19 +25,19 @@ internal suspend fun collectCategoryArchiveWave1(
     forceRefresh: Boolean,
     categoryId: Int,
     now: Long,
-    introImg: Ref.ObjectRef<String?>,
-    introDesc: Ref.ObjectRef<String?>,
+    introImg: Ref.ObjectRef<String>,
+    introDesc: Ref.ObjectRef<String>,
     catName: String
 ) {
     // The HTML fetch is passed both count maps and the intro refs, so its outputs go through those
     // shared objects as well as its returned list.
     val htmlDeferred = scope.async {
-        archiveHtmlPage(forceRefresh, categoryId, now, introImg, introDesc, viewsMap, catName, likesMap)
+        fetchCategoryHtmlCandidates(forceRefresh, categoryId, now, introImg, introDesc, viewsMap, catName, likesMap)
     }
     val feedDeferreds =
         listOf(0, 20, 40, 60, 80).map { off ->
             scope.async {
-                archiveFeedPage(off, categoryId, catName, forceRefresh, now)
+                fetchFeedDeferred(off, categoryId, catName, forceRefresh, now)
             }
         }
     // Awaiting the HTML fetch before reading any feed page means HTML articles always enter

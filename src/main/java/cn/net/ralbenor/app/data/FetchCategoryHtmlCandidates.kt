@@ -103,17 +103,17 @@ internal fun fetchCategoryHtmlCandidates(
                     MinduArticle(
                         id = pid,
                         title = title,
-                        summary = summary,
+                        excerpt = summary,
                         date = dateText,
                         viewCount = cardViews,
-                        authorName = "示例资讯",
-                        relativeTime = "3 分钟",
-                        permalink = if (href.isNotBlank()) MinduRepository.normalizeAssetUrl(href) else "https://www.news-portal.example/?p=$pid",
-                        featuredImageUrl = img,
+                        author = "示例资讯",
+                        readingTime = "3 分钟",
+                        link = if (href.isNotBlank()) MinduRepository.normalizeAssetUrl(href) else "https://www.news-portal.example/?p=$pid",
+                        thumbnailUrl = img,
                         categoryIds = listOf(categoryId),
                         categoryNames = listOf(catName),
-                        tagSlugs = "",
-                        categorySlugs = emptyList(),
+                        rawHtmlContent = "",
+                        blocks = emptyList(),
                     )
                 )
             }

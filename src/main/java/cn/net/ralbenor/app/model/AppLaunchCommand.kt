@@ -10,11 +10,11 @@ sealed class AppLaunchCommand {
      */
     data class OpenArticle(
         val postId: Int,
-        val fallbackTitle: String = "",
-        val fallbackExcerpt: String = "",
-        val fallbackThumbUrl: String = "",
-        val fallbackCategory: String = "",
-        val fallbackLink: String = ""
+        val title: String = "",
+        val excerpt: String = "",
+        val imageUrl: String = "",
+        val categoryLabel: String = "",
+        val linkUrl: String = ""
     ) : AppLaunchCommand()
 
     data object OpenSearch : AppLaunchCommand()

@@ -9,7 +9,13 @@ sealed class ContentBlock {
      */
     data class Heading(val text: String, val level: Int = 2) : ContentBlock()
     data class SubtitleAuthor(val text: String) : ContentBlock()
-    data class Paragraph(val text: String) : ContentBlock()
+    data class Paragraph(
+        val text: String,
+        val firstLineIndent: Boolean = true,
+        val isCentered: Boolean = false,
+        val isRightAligned: Boolean = false,
+        val hasLeadingBr: Boolean = false
+    ) : ContentBlock()
     data class QuoteBlock(val text: String) : ContentBlock()
     data class ImageBlock(val url: String, val caption: String = "") : ContentBlock()
     data class VideoBlock(val url: String, val caption: String = "") : ContentBlock()

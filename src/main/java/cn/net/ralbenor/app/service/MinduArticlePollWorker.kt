@@ -26,7 +26,7 @@ class MinduArticlePollWorker(
         val appCtx = applicationContext
         // Poll failures are swallowed, so a failed poll alone still ends the run as success.
         runCatching {
-            MinduRepository.pollLatestAndNotifyIfNeeded(appCtx, manual = false)
+            MinduRepository.pollLatestAndNotifyIfNeeded(appCtx, forcePushCurrent = false)
         }
         try {
             val w = MinduRepository.loadCachedWeather(appCtx)

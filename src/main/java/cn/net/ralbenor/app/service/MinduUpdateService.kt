@@ -65,7 +65,7 @@ class MinduUpdateService : Service() {
                 minuteCounter++
 
                 runCatching {
-                    MinduRepository.pollLatestAndNotifyIfNeeded(applicationContext, manual = false)
+                    MinduRepository.pollLatestAndNotifyIfNeeded(applicationContext, forcePushCurrent = false)
                 }
 
                 // minuteCounter counts loop passes, so this refresh runs on passes 60, 120 and so

@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import cn.net.ralbenor.app.model.Article
+import cn.net.ralbenor.app.model.MinduArticle
 import cn.net.ralbenor.app.model.ContentBlock
 
 import kotlin.text.trimStart
@@ -44,7 +44,7 @@ internal fun ArticleBlockItem(
     readingLine: TextUnit,
     readingCard: Color,
     readingMuted: Color,
-    displayArticle: Article,
+    displayArticle: MinduArticle,
 ) {
     // blocks[i] throws IndexOutOfBoundsException when i is outside 0 until blocks.size, so callers
     // must pass a valid index.
@@ -115,7 +115,7 @@ internal fun ArticleBlockItem(
                 // reuses the body font size and line height in the muted colour.
                 QuoteBlockContent(
                     block = block,
-                    mutedColor = readingMuted,
+                    subTextColor = readingMuted,
                     bodyFontSize = readingFont,
                     bodyLineHeight = readingLine,
                 )

@@ -24,8 +24,8 @@ private fun LazyItemScope.ArticleDetailLazyItem(
     }
     ArticleCardItem(
         article = relArticle,
-        surfaceColor = surfaceColor,
-        textColor = textColor,
+        cardBgColor = surfaceColor,
+        titleColor = textColor,
         subTextColor = subTextColor,
         onClick = onClick
     )

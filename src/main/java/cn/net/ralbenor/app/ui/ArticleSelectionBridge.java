@@ -21,9 +21,9 @@ import androidx.compose.ui.text.AnnotatedString;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.LinkedHashMap;
+import androidx.collection.LongObjectMap;
+import androidx.collection.MutableLongObjectMap;
 import java.util.List;
-import java.util.Map;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -86,7 +86,7 @@ public final class ArticleSelectionBridge {
         }
         // 回退：按各子选区拼接文本
         try {
-            Map<Long, Selection> subs = registrar.getSubselections();
+            LongObjectMap<Selection> subs = registrar.getSubselections();
             if (subs == null || subs.isEmpty()) {
                 return "";
             }
@@ -125,7 +125,7 @@ public final class ArticleSelectionBridge {
         SelectionRegistrarImpl registrar = (SelectionRegistrarImpl) registrarObj;
         try {
             List<Selectable> selectables = registrar.getSelectables$foundation_release();
-            Map<Long, Selection> subs = registrar.getSubselections();
+            LongObjectMap<Selection> subs = registrar.getSubselections();
             if (selectables == null || selectables.isEmpty() || subs == null || subs.isEmpty()) {
                 return false;
             }
@@ -174,7 +174,7 @@ public final class ArticleSelectionBridge {
             }
             if (photos == null || photos.isEmpty()) return false;
 
-            Map<Long, Selection> subs = new LinkedHashMap<>();
+            MutableLongObjectMap<Selection> subs = new MutableLongObjectMap<>();
             Selection merged = null;
             for (Selectable sel : photos) {
                 LayoutCoordinates lc = sel.getLayoutCoordinates();
@@ -233,7 +233,7 @@ public final class ArticleSelectionBridge {
             if (manager != null) {
                 manager.onRelease();
             } else {
-                registrar.setSubselections(new LinkedHashMap<>());
+                registrar.setSubselections(new MutableLongObjectMap<>());
             }
         } catch (Throwable ignore) {
         }

@@ -22,7 +22,7 @@ import androidx.compose.ui.platform.TextToolbar
 import androidx.compose.ui.platform.TextToolbarStatus
 import kotlin.math.roundToInt
 
-private class ArticleSelectionTextToolbar(
+internal class ArticleSelectionTextToolbar(
     private val view: View,
     private val fullArticleTextProvider: () -> String,
     private val onQuoteComment: (String) -> Unit

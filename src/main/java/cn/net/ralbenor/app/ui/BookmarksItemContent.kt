@@ -21,7 +21,7 @@ import cn.net.ralbenor.app.model.MinduArticle
 /**
  * Every entry in items must be a MinduArticle, or composing its row throws ClassCastException.
  */
-private fun ItemContent(
+internal fun ItemContent(
     items: List<Any?>,
     listItemCardBg: Color,
     titleColor: Color,

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import cn.net.ralbenor.app.model.MinduCategory
 
 @Composable
-inline fun CategoriesTabItem(
+internal inline fun CategoriesTabItem(
     items: List<MinduCategory>,
     index: Int,
     cardBgColor: Color,
@@ -38,7 +38,7 @@ inline fun CategoriesTabItem(
         colors = CardDefaults.cardColors(containerColor = cardBgColor),
         elevation = CardDefaults.cardElevation(defaultElevation = 0.dp),
         content = {
-            CategoriesTabCardContent(
+            CategoryCardContent(
                 category,
                 badgeColor,
                 subTextColor,

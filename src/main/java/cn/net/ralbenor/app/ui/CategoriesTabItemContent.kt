@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
 import cn.net.ralbenor.app.model.MinduCategory
 
 @Composable
-private fun LazyGridItemScope.CategoriesTabItemContent(
+internal fun LazyGridItemScope.CategoriesTabItemContent(
     items: List<MinduCategory>,
     index: Int,
     bentoCardColor: Color,

@@ -36,7 +36,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-object `ComposableSingletons$ComponentsKt` {
+object ComponentsKtSingletons {
   /**
    * Compact badge label whose 1.5dp vertical padding keeps it low; the next lambda repeats this
    * exact style, so change both together.

@@ -46,7 +46,7 @@ import cn.net.ralbenor.app.R
  * Every member is an internal, read-only val, so these lambdas are reachable only within the same
  * module and are never reassigned.
  */
-object `ComposableSingletons$MinduAppScreenKt` {
+object ComposableSingletonsMinduAppScreen {
 
     internal val `lambda$-412338223`: @Composable (() -> Unit) = @Composable {
         // The padding is on the Text itself, so the label carries its own 12dp by 5dp inset

@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.Color
 import cn.net.ralbenor.app.model.MinduArticle
 
 @Composable
-private fun LazyItemScope.HomeTabArticleItem(
+internal fun LazyItemScope.HomeTabArticleItem(
     items: List<MinduArticle>,
     index: Int,
     cardBgColor: Color,

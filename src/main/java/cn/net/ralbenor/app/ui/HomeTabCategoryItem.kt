@@ -30,15 +30,16 @@ import androidx.compose.ui.unit.sp
 
 import cn.net.ralbenor.app.model.MinduCategory
 
-private class HomeTabCategoryItem(
-    private val items: List<MinduCategory>,
-    private val selectedCategoryId: Int,
-    private val onSelectCategory: (MinduCategory) -> Unit,
-    private val titleColor: Color,
-    private val subTextColor: Color
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+@Composable
+internal fun LazyItemScope.HomeTabCategoryItem(
+    items: List<MinduCategory>,
+    index: Int,
+    selectedCategoryId: Int,
+    onSelectCategory: (MinduCategory) -> Unit,
+    titleColor: Color,
+    subTextColor: Color
+) {
+    run {
         // An index outside items throws, so the lazy list must be built with items.size as its
         // count.
         val category = items[index]

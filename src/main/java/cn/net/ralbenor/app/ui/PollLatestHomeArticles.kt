@@ -23,7 +23,7 @@ internal suspend fun pollLatestHomeArticles(
     categoryArchiveSyncMap: MutableState<Map<Int, MinduRepository.CategoryWebArchiveSync>>,
     categoryRandomThreeMap: MutableState<Map<Int, List<MinduArticle>>>,
 ) {
-    val rawLatest = MinduRepository.pollLatestAndNotifyIfNeeded(ctx, bypassSchedule = false)
+    val rawLatest = MinduRepository.pollLatestAndNotifyIfNeeded(ctx, forcePushCurrent = false)
     // A null or empty poll result falls through to the category branch, which returns at once when
     // the id is 0 or negative.
     if (!rawLatest.isNullOrEmpty() && selectedCategoryId.intValue == 0) {
@@ -57,7 +57,7 @@ internal suspend fun pollLatestHomeArticles(
     val catId = selectedCategoryId.intValue
     // Only a 14-item first page is fetched. It replaces the home list only while the user is on
     // page 1, and a failure or an empty list leaves the list unchanged.
-    MinduRepository.fetchArticles(catId, page = 1, pageSize = 14)
+    MinduRepository.fetchArticles(catId, page = 1, perPage = 14)
         .onSuccess { list ->
             if (list.isNotEmpty() && currentPage.intValue == 1) {
                 homeArticles.value = MinduRepository.applyLocalLikes(ctx, list)

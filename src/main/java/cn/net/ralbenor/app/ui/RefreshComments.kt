@@ -6,7 +6,7 @@ import cn.net.ralbenor.app.data.MinduRepository
 import cn.net.ralbenor.app.model.MinduArticle
 import cn.net.ralbenor.app.model.MinduComment
 
-private suspend fun refreshComments(
+internal suspend fun refreshComments(
     context: Context,
     isLoadingComments: MutableState<Boolean>,
     displayArticle: MutableState<MinduArticle>,

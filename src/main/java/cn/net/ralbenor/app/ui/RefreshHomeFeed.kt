@@ -12,7 +12,7 @@ import cn.net.ralbenor.app.data.MinduRepository
 import cn.net.ralbenor.app.model.MinduArticle
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun refreshHomeFeed(
+internal suspend fun refreshHomeFeed(
     context: Context,
     realCachedHomeArticles: MutableState<List<MinduArticle>>,
     homeArticles: MutableState<List<MinduArticle>>,

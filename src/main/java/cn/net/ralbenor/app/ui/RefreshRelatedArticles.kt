@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import cn.net.ralbenor.app.data.MinduRepository
 import cn.net.ralbenor.app.model.MinduArticle
 
-private suspend fun refreshRelatedArticles(
+internal suspend fun refreshRelatedArticles(
     displayArticle: MutableState<MinduArticle>,
     relatedArticles: MutableState<List<MinduArticle>>,
 ) {

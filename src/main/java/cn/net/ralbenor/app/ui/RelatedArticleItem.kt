@@ -18,8 +18,8 @@ fun RelatedArticleItem(
 ) {
     ArticleCardItem(
         article = relArticle,
-        surfaceColor = surfaceColor,
-        textColor = textColor,
+        cardBgColor = surfaceColor,
+        titleColor = textColor,
         subTextColor = subTextColor,
         onClick = { onOpenRelatedArticle(relArticle) },
     )

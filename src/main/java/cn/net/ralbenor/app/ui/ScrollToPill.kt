@@ -2,7 +2,7 @@ package cn.net.ralbenor.app.ui
 
 import androidx.compose.foundation.lazy.LazyListState
 
-private suspend inline fun scrollToPill(
+internal suspend inline fun scrollToPill(
     visibleLazyIndex: Int,
     listState: LazyListState,
 ) {

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
  * Draws one card for items[index]. An index outside the list throws before anything is drawn.
  */
 @Composable
-private fun LazyItemScope.SubmissionItemContent(
+internal fun LazyItemScope.SubmissionItemContent(
     items: List<LocalSubmissionItem>,
     index: Int,
     surfaceColor: Color,

@@ -1,10 +1,9 @@
 /*
  * Draws one row of a lazy list of search results: a rounded thumbnail, a one-line title, and a
- * two-line excerpt beside it. The class is itself a composable function over LazyItemScope and an
- * index, so an instance can be handed to a lazy list as its item content. Taps go to an
- * ArticleClickHandler that shares the active-id, reading-article and loading-flag state holders
- * with the rest of the screen. The row reads the active id to decide whether to show a badge, and
- * reads searchResults to decide whether to draw a divider.
+ * two-line excerpt beside it, as the overlay's lazy-list item content. Taps go to a
+ * WidgetSearchOpenArticleAction that shares the active-id holder and the reading-article and
+ * loading-flag callbacks with the rest of the screen. The row reads the active id to decide whether
+ * to show a badge, and the result list to decide whether to draw a divider.
  */
 package cn.net.ralbenor.app.widget
 
@@ -20,14 +19,12 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -44,23 +41,20 @@ import cn.net.ralbenor.app.ui.NetworkImage
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Holds state holders rather than plain values, so every row and click handler reads and writes
- * the same shared state that the caller owns.
+ * Takes the overlay's state as the shared active-id holder plus callbacks, so every row and click
+ * handler reads and writes the same state that the caller owns.
  */
-class SearchResultItemContent(
-    private val items: List<MinduArticle>,
-    private val context: Context,
-    private val scope: CoroutineScope,
-    private val activeWidgetArticleId: MutableIntState,
-    private val readingArticle: MutableState<MinduArticle?>,
-    private val isLoadingFullArticle: MutableState<Boolean>,
-    private val searchResults: MutableState<List<MinduArticle>>
-) : @Composable LazyItemScope.(index: Int) -> Unit {
-    @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
-        // The list's item count must not exceed items.size, because an index outside that range
-        // throws here.
-        val article = items[index]
+@Composable
+internal fun SearchResultItem(
+    articles: List<MinduArticle>,
+    index: Int,
+    article: MinduArticle,
+    context: Context,
+    scope: CoroutineScope,
+    activeWidgetArticleId: MutableIntState,
+    onReadFullText: (MinduArticle) -> Unit,
+    onLoadingLongPress: (Boolean) -> Unit,
+) {
         // Reading intValue during composition makes this row recompose whenever the active id
         // changes, so the badge moves to the newly matching row.
         val isSelected = article.id == activeWidgetArticleId.intValue
@@ -73,13 +67,13 @@ class SearchResultItemContent(
                         // rebuilt only when one of those changes. The state holders are not keys;
                         // the same holder objects are passed in, so a kept handler still sees
                         // their current values.
-                        ArticleClickHandler(
-                            article = article,
+                        WidgetSearchOpenArticleAction(
+                            item = article,
                             context = context,
                             scope = scope,
                             activeWidgetArticleId = activeWidgetArticleId,
-                            readingArticle = readingArticle,
-                            isLoadingFullArticle = isLoadingFullArticle
+                            readingArticle = onReadFullText,
+                            isLoadingFullArticle = onLoadingLongPress
                         )
                     }
                 )
@@ -160,11 +154,9 @@ class SearchResultItemContent(
                 )
             }
         }
-        // The divider is drawn only when index is below the last index of searchResults, not
-        // items. With three results, rows 0 and 1 get a divider and row 2 does not. An empty list
-        // has a last index of -1, so no divider is drawn. Reading value here also recomposes the
-        // row when the result list changes.
-        val isLast = index < searchResults.value.lastIndex
+        // The divider is drawn only when index is below the last index of articles. With three
+        // results, rows 0 and 1 get a divider and row 2 does not.
+        val isLast = index < articles.lastIndex
         if (isLast) {
             HorizontalDivider(
                 modifier = Modifier.padding(horizontal = 12.dp),
@@ -172,5 +164,4 @@ class SearchResultItemContent(
                 color = Color(0xFFE6E0D2)
             )
         }
-    }
 }

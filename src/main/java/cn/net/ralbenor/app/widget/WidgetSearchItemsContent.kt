@@ -25,13 +25,9 @@ import cn.net.ralbenor.app.model.ContentBlock
 import cn.net.ralbenor.app.model.MinduArticle
 import cn.net.ralbenor.app.ui.NetworkAutoHeightImage
 
-private class WidgetSearchItemsContent(
-    private val items: List<ContentBlock>,
-    private val currentReading: MinduArticle,
-) {
-    @Composable
-    operator fun invoke(index: Int) {
-        val block = items[index]
+/** The overlay reader's block item; currentReading is the article open in the reader. */
+@Composable
+internal fun ArticleBlockItem(items: List<ContentBlock>, index: Int, block: ContentBlock, currentReading: MinduArticle) {
         when (block) {
             is ContentBlock.Heading -> {
                 Text(
@@ -98,8 +94,8 @@ private class WidgetSearchItemsContent(
                     // comparing. A matching image emits nothing at all, not even its 6 dp spacers.
                     Spacer(modifier = Modifier.height(6.dp))
                     NetworkAutoHeightImage(
-                        imageUrl = block.url,
-                        description = block.caption,
+                        url = block.url,
+                        contentDescription = block.caption,
                         cornerRadius = 8f,
                     )
                     Spacer(modifier = Modifier.height(6.dp))
@@ -107,5 +103,4 @@ private class WidgetSearchItemsContent(
             }
             else -> Unit
         }
-    }
 }

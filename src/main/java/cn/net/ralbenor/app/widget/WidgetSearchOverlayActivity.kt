@@ -10,8 +10,11 @@
 package cn.net.ralbenor.app.widget
 
 import android.content.Context
+import android.os.Bundle
 import android.widget.Toast
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
@@ -80,12 +83,24 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.view.WindowCompat
 import cn.net.ralbenor.app.data.MinduRepository
 import cn.net.ralbenor.app.model.MinduArticle
 import cn.net.ralbenor.app.ui.NetworkAutoHeightImage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+
+/** 桌面小组件搜索浮层的宿主：小组件搜索栏打开它（extra_auto_exec_search），浮层关闭即结束。 */
+class WidgetSearchOverlayActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
+        setContent {
+            WidgetDesktopSearchOverlay(intent.getBooleanExtra("extra_auto_exec_search", false)) { finish() }
+        }
+    }
+}
 
 /**
  * 桌面小组件搜索浮层。
@@ -459,7 +474,7 @@ private fun WidgetDesktopSearchOverlay(autoExecuteOnLaunch: Boolean, onDismiss: 
                                 // Each block item receives the whole block list and its own index,
                                 // not just the block.
                                 itemsIndexed(article.blocks) { index, block ->
-                                    ArticleBlockItem(article.blocks, index, block)
+                                    ArticleBlockItem(article.blocks, index, block, article)
                                 }
                             }
                         }
@@ -603,5 +618,19 @@ private fun executeDesktopSearch(
         // The searching flag is cleared only after the results and any widget update have been
         // applied. The header then switches to the count or the not-found text.
         isSearching(false)
+    }
+}
+
+/** 阅读框里全文尚未加载到时的占位行。 */
+@Composable
+private fun LoadingPlaceholderItem() {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(vertical = 24.dp),
+        horizontalArrangement = Arrangement.Center,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        CircularProgressIndicator(modifier = Modifier.size(16.dp), color = Color(0xFF0698E4), strokeWidth = 2.dp)
+        Spacer(modifier = Modifier.width(8.dp))
+        Text(text = "正在加载全文…", color = Color(0xFF78746C), fontSize = 13.sp)
     }
 }

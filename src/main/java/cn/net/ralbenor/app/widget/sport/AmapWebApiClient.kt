@@ -195,7 +195,7 @@ object AmapWebApiClient {
     ): Bitmap? = withContext(Dispatchers.IO) {
         // Named arguments keep tileX and tileY matched even though the call lists y before x. The
         // whole call runs on Dispatchers.IO, so main-thread callers can invoke it safely.
-        fetchTileBitmapBlock(z = zoom, y = tileY, x = tileX, useChineseGcjTiles = useChineseGcjTiles, context = context)
+        cn.net.ralbenor.app.widget.sport.fetchTileBitmap(zoom = zoom, tileY = tileY, tileX = tileX, useChineseGcjTiles = useChineseGcjTiles, context = context ?: return@withContext null)
     }
 
     /** 地点搜索（IO 线程），以 [nearGcjLat],[nearGcjLng] 为参考位置。 */
@@ -209,7 +209,7 @@ object AmapWebApiClient {
     ): Result<List<AmapPoiTip>> = withContext(Dispatchers.IO) {
         // When the caller gives no reference point, the defaults are the coordinates of the first
         // built-in landmark (26.0772, 119.2965). The Result is returned unchanged from the block.
-        searchPoiTipsBlock(
+        searchPoiTipsLambda(
             keywords = keywords,
             context = context,
             cityHint = cityHint,
@@ -219,15 +219,15 @@ object AmapWebApiClient {
     }
 
     /**
-     * Suspend wrapper that moves reverse geocoding onto Dispatchers.IO; null comes straight from
-     * the block.
+     * Suspend wrapper that moves reverse geocoding onto Dispatchers.IO; the lookup always yields a
+     * label (its last tier is the offline one).
      */
     suspend fun reverseGeocodePlaceName(
         gcjLat: Double,
         gcjLng: Double,
         context: Context? = null,
-    ): String? = withContext(Dispatchers.IO) {
-        reverseGeocodePlaceNameBlock(gcjLat = gcjLat, gcjLng = gcjLng, context = context)
+    ): String = withContext(Dispatchers.IO) {
+        reverseGeocodePlaceNameLookup(gcjLat = gcjLat, gcjLng = gcjLng, context = context)
     }
 
     /**
@@ -275,12 +275,12 @@ object AmapWebApiClient {
     ): FreeWalkingRouteResult? = withContext(Dispatchers.IO) {
         // The public signature takes longitude before latitude; the named arguments map each value
         // to the right parameter of the block.
-        fetchFreeWalkingRouteBlock(
-            gcjLat = curGcjLat,
-            gcjLng = curGcjLng,
+        pickFreeWalkingRoute(
+            curGcjLat = curGcjLat,
+            curGcjLng = curGcjLng,
             targetGcjLat = targetGcjLat,
             targetGcjLng = targetGcjLng,
-            context = context,
+            context = context ?: return@withContext null,
         )
     }
 
@@ -322,7 +322,7 @@ object AmapWebApiClient {
         // Only the network part is moved to Dispatchers.IO; the string building above runs on the
         // caller's dispatcher.
         return withContext(Dispatchers.IO) {
-            fetchWalkingDistanceMetersBlock(pair)
+            cn.net.ralbenor.app.widget.sport.fetchWalkingDistanceMeters(pair)
         }
     }
 
@@ -491,7 +491,7 @@ object AmapWebApiClient {
     ): Boolean = withContext(Dispatchers.IO) {
         // Runs the download and caching on Dispatchers.IO, passing the optional route points
         // through; the Boolean comes from the block.
-        downloadAndCacheStaticMapBlock(routePointsOverride, context, curGcjLat, curGcjLng, targetGcjLat, targetGcjLng)
+        cn.net.ralbenor.app.widget.sport.downloadAndCacheStaticMap(routePointsOverride, context ?: return@withContext false, curGcjLat, curGcjLng, targetGcjLat, targetGcjLng)
     }
 
     suspend fun cacheCurrentLocationMiniMap(
@@ -501,10 +501,10 @@ object AmapWebApiClient {
         curLocationName: String = "当前位置",
     ): Boolean = withContext(Dispatchers.IO) {
         // Moves mini viewport caching onto Dispatchers.IO; the result is the block's Boolean.
-        cacheCurrentLocationMiniMapBlock(
+        cn.net.ralbenor.app.widget.sport.cacheCurrentLocationMiniMap(
             curGcjLat = curGcjLat,
             curGcjLng = curGcjLng,
-            context = context,
+            context = context ?: return@withContext false,
         )
     }
 

@@ -367,9 +367,9 @@ class MinduSportWidgetReceiver : AppWidgetProvider() {
                 sessionSteps = snapshot.totalSessionSteps,
                 heightCm = snapshot.heightCm,
                 weightKg = snapshot.weightKg,
-                goalSteps = snapshot.defaultGoalSteps,
-                baseSpeedKmh = snapshot.currentSpeedKmh,
-                sessionBurnedKcal = snapshot.sessionBurnedKcal,
+                defaultGoalSteps = snapshot.defaultGoalSteps,
+                currentSpeedKmh = snapshot.currentSpeedKmh,
+                accumulatedBurnedKcal = snapshot.sessionBurnedKcal,
                 workoutState = snapshot.workoutState,
                 hasDestination = snapshot.hasDestination,
                 amapWalkingMeters = snapshot.amapWalkingMeters,
@@ -393,19 +393,19 @@ class MinduSportWidgetReceiver : AppWidgetProvider() {
             val targetSizePx = if (isCompact4x2) 420 else 480
             val dialBitmap = SportDialRenderer.renderDialBitmap(
                 context = context,
-                targetSizePx = targetSizePx,
-                stepsSweepAngle = metrics.sweepAngle,
-                kcalSweepAngle = metrics.calorieSweepAngle,
+                sizePx = targetSizePx,
+                sweepAngle = metrics.sweepAngle,
+                calorieSweepAngle = metrics.calorieSweepAngle,
                 sessionSteps = metrics.sessionSteps,
-                goalSteps = metrics.effectiveGoalSteps,
+                effectiveGoalSteps = metrics.effectiveGoalSteps,
                 burnedKcal = metrics.burnedKcal,
                 targetKcal = metrics.targetKcal,
                 temperatureCelsius = weather.temperatureCelsius,
                 weatherCode = weather.weatherCode,
                 conditionText = weather.conditionText,
                 timeZoneId = tzId,
-                shortDateWeek = shortDateWeek,
-                shortLunar = shortLunar,
+                shortDateWithWeek = shortDateWeek,
+                shortLunarDate = shortLunar,
                 isGoalCompleted = metrics.isGoalCompleted
             )
             views.setImageViewBitmap(R.id.sport_dial_bg_img, dialBitmap)

@@ -22,11 +22,11 @@ object ResetWorkoutAction {
         SportWidgetStore.updateStateAndRefresh(appCtx) { snap ->
             snap.copy(
                 workoutState = WorkoutState.IDLE,
-                sessionSteps = 0,
-                targetSteps = 0,
-                gpsPointCount = 0,
-                workoutDistanceMeters = 0f,
-                workoutDurationSec = 0f,
+                sessionAccumulatedSteps = 0,
+                currentSegmentDeltaSteps = 0,
+                segmentStartHwSteps = 0,
+                currentSpeedKmh = 0f,
+                sessionBurnedKcal = 0f,
             )
         }
     }

@@ -53,7 +53,7 @@ suspend fun reverseGeocodePlaceNameLookup(
     if (context != null && Geocoder.isPresent()) {
         // A lookup that does not finish within 1.8 s yields null, and a null or blank result moves
         // on to Nominatim.
-        val sysLabel = withTimeoutOrNull(1_800L) { systemGeocodeLabel(context, wgs) }
+        val sysLabel = withTimeoutOrNull(1_800L) { reverseGeocodeSysLabel(context, wgs) }
         if (!sysLabel.isNullOrBlank()) return sysLabel
     }
 

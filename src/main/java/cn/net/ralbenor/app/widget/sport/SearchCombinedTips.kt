@@ -30,7 +30,7 @@ suspend fun searchCombinedTips(
     nearGcjLat: Double,
     nearGcjLng: Double,
 ): Boolean = coroutineScope {
-    val nomJob = async { searchNominatimTips(cityHint, kw) }
+    val nomJob = async { nominatimSearch(cityHint, kw) }
     val phoJob = async {
         // Declared outside the try so that finally can disconnect it even when the read or the
         // JSON parse throws.
@@ -91,8 +91,8 @@ suspend fun searchCombinedTips(
                                 name = name,
                                 district = district,
                                 address = props?.optString("street", "") ?: "",
-                                lat = gcj.lat,
-                                lng = gcj.lng,
+                                gcjLat = gcj.lat,
+                                gcjLng = gcj.lng,
                             ),
                         )
                     }

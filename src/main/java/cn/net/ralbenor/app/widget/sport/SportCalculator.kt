@@ -84,20 +84,20 @@ object SportCalculator {
                 .coerceIn(0f, 1f) * CALORIE_ARC_MAX_SWEEP
             return SportMetricsResult(
                 sessionSteps = safeSteps,
-                targetSteps = goal,
+                effectiveGoalSteps = goal,
                 strideMeters = strideMeters,
                 walkedKm = walkedKm,
-                speedKmh = safeSpeed,
+                currentSpeedKmh = safeSpeed,
                 burnedKcal = burnedKcal,
                 targetKcal = targetKcal,
                 hasDestination = false,
                 remainMeters = remainSteps * strideMeters,
                 remainSteps = remainSteps,
                 remainKcal = remainKcal,
-                isNearTarget = false,
-                isComplete = isComplete,
-                progressSweep = sweep,
-                calorieSweep = calorieSweep,
+                isArrived = false,
+                isGoalCompleted = isComplete,
+                sweepAngle = sweep,
+                calorieSweepAngle = calorieSweep,
             )
         }
 
@@ -142,20 +142,20 @@ object SportCalculator {
 
         return SportMetricsResult(
             sessionSteps = safeSteps,
-            targetSteps = targetSteps,
+            effectiveGoalSteps = targetSteps,
             strideMeters = strideMeters,
             walkedKm = walkedKm,
-            speedKmh = safeSpeed,
+            currentSpeedKmh = safeSpeed,
             burnedKcal = burnedKcal,
             targetKcal = targetKcal,
             hasDestination = true,
             remainMeters = rawRemainM.coerceAtLeast(0f),
             remainSteps = remainSteps,
             remainKcal = remainKcal,
-            isNearTarget = isNearTarget,
-            isComplete = isComplete,
-            progressSweep = progressSweepDeg,
-            calorieSweep = calorieSweep,
+            isArrived = isNearTarget,
+            isGoalCompleted = isComplete,
+            sweepAngle = progressSweepDeg,
+            calorieSweepAngle = calorieSweep,
         )
     }
 

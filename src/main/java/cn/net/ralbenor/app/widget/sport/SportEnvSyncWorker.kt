@@ -140,19 +140,19 @@ class SportEnvSyncWorker(
             var tLng = snap.lastMapTargetLng
 
             if (snap.hasDestination) {
-                // The worker always passes isRunning = false. The current and target points are
+                // The worker always passes forceRefresh = false. The current and target points are
                 // compared against the points the cached map was drawn for.
                 val doRefresh = AmapWebApiClient.shouldRefreshStaticMap(
                     appCtx,
-                    isRunning = false,
-                    curLat = outGpsGcj.lat,
-                    curLng = outGpsGcj.lng,
-                    targetLat = snap.targetGcjLat,
-                    targetLng = snap.targetGcjLng,
-                    lastMapLat = snap.lastMapGcjLat,
-                    lastMapLng = snap.lastMapGcjLng,
-                    lastTargetLat = snap.lastMapTargetLat,
-                    lastTargetLng = snap.lastMapTargetLng,
+                    forceRefresh = false,
+                    curGcjLat = outGpsGcj.lat,
+                    curGcjLng = outGpsGcj.lng,
+                    targetGcjLat = snap.targetGcjLat,
+                    targetGcjLng = snap.targetGcjLng,
+                    lastMapGcjLat = snap.lastMapGcjLat,
+                    lastMapGcjLng = snap.lastMapGcjLng,
+                    lastMapTargetLat = snap.lastMapTargetLat,
+                    lastMapTargetLng = snap.lastMapTargetLng,
                 )
                 if (doRefresh) {
                     val routeRes = AmapWebApiClient.fetchFreeWalkingRoute(
@@ -180,7 +180,7 @@ class SportEnvSyncWorker(
                         snap.targetGcjLat,
                         snap.targetName,
                         fallStraight,
-                        polylineGcj = routeRes?.polylineGcj
+                        routePointsOverride = routeRes?.polylineGcj
                     )
                     // The map anchors advance only after a successful cache write. Later refresh
                     // checks therefore compare against the map that is actually on disk.

@@ -127,4 +127,41 @@ internal object SportWidgetStore {
             MinduSportWidgetReceiver.updateAllWidgetsSync(appCtx, snapshot)
         }
     }
+
+    /** On a minute tick, zeroes the speed of a running workout. */
+    suspend fun resetIdleSpeed(context: Context) {
+        updateStateAndRefresh(context.applicationContext) { cur ->
+            if (cur.workoutState == WorkoutState.RUNNING) {
+                cur.copy(
+                    currentSpeedKmh = 0f,
+                )
+            } else {
+                cur
+            }
+        }
+    }
+
+    /** On a minute tick, touches the stored state and refreshes all widgets. */
+    suspend fun recordMinuteTick(context: Context) {
+        touchAndRefreshAll(context.applicationContext)
+    }
+
+    /**
+     * 将快照中的 [WorkoutState.RUNNING] 收口为 [WorkoutState.PAUSED]，并将速度清零；出错时忽略。
+     */
+    suspend fun markWorkoutPaused(appCtx: Context) {
+        // Any exception from the store is caught and discarded, so callers never see it.
+        runCatching {
+            updateStateAndRefresh(appCtx) { cur ->
+                if (cur.workoutState == WorkoutState.RUNNING) {
+                    cur.copy(
+                        workoutState = WorkoutState.PAUSED,
+                        currentSpeedKmh = 0f,
+                    )
+                } else {
+                    cur
+                }
+            }
+        }
+    }
 }

@@ -44,7 +44,7 @@ internal suspend fun CoroutineScope.stitchMapViewportBitmap(
         }
     }
     val results = jobs.map { job ->
-        async { fetchTile(job, context, zoom, useChineseGcjTiles) }
+        async { fetchTileTriple(job, context, zoom, useChineseGcjTiles) }
     }.awaitAll()
     // The result is null only when no tile bitmap came back at all; a partial set still draws.
     if (results.all { it.third == null }) return null

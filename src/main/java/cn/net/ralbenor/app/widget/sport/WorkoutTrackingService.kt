@@ -288,19 +288,19 @@ class WorkoutTrackingService : Service(), SensorEventListener, LocationListener 
         // asynchronous snapshot write is pending.
         val snap = SportWidgetStore.loadSnapshot(this)
         val metrics = SportCalculator.calculate(
-            totalSteps = steps,
+            sessionSteps = steps,
             heightCm = snap.heightCm,
             weightKg = snap.weightKg,
-            goalSteps = snap.defaultGoalSteps,
-            speedKmh = latestComputedSpeedKmh,
-            burnedKcal = runningBurnedKcalAcc,
+            defaultGoalSteps = snap.defaultGoalSteps,
+            currentSpeedKmh = latestComputedSpeedKmh,
+            accumulatedBurnedKcal = runningBurnedKcalAcc,
             workoutState = snap.workoutState,
             hasDestination = snap.hasDestination,
             amapWalkingMeters = snap.amapWalkingMeters,
-            curLat = snap.curGcjLat,
-            curLng = snap.curGcjLng,
-            targetLat = snap.targetGcjLat,
-            targetLng = snap.targetGcjLng
+            curGcjLat = snap.curGcjLat,
+            curGcjLng = snap.curGcjLng,
+            targetGcjLat = snap.targetGcjLat,
+            targetGcjLng = snap.targetGcjLng
         )
 
         val openAppIntent = Intent(this, MainActivity::class.java).apply {
@@ -602,7 +602,7 @@ class WorkoutTrackingService : Service(), SensorEventListener, LocationListener 
             lastStepEventAtMs = nowMs
             latestComputedSpeedKmh = computeRollingSpeedKmh(nowMs, totalSteps, strideMeters)
             val stepKcal = SportCalculator.computeSegmentBurnedKcalFloat(
-                segmentSteps = deltaForSpeed,
+                deltaSteps = deltaForSpeed,
                 strideMeters = strideMeters,
                 weightKg = current.weightKg,
                 speedKmh = latestComputedSpeedKmh,
@@ -636,9 +636,11 @@ class WorkoutTrackingService : Service(), SensorEventListener, LocationListener 
         val prevPushed = lastPushedTotalSteps
         val crossedTarget = prevPushed >= 0 && prevPushed < targetStepsForWidget && totalSteps >= targetStepsForWidget
         // The widget is pushed on the first update, on the first step after zero, on crossing the
-        // target, or once the total differs from the last push by at least 15. For example, a last
-        // push of 1300 pushes at 1315 but not at 1314.
-        val shouldPushWidget = prevPushed < 0 || (prevPushed == 0 && totalSteps > 0) || crossedTarget || kotlin.math.abs(totalSteps - prevPushed) >= 15
+        // target, once the total differs from the last push by at least 15, or when the segment
+        // base changed (first reading after a start, counter restart), so the new base is stored.
+        // For example, a last push of 1300 pushes at 1315 but not at 1314.
+        val shouldPushWidget = prevPushed < 0 || (prevPushed == 0 && totalSteps > 0) || crossedTarget || kotlin.math.abs(totalSteps - prevPushed) >= 15 ||
+            segStartHw != current.segmentStartHwSteps
 
         // Speed and calories are captured before launching, so the coroutine writes this update's
         // values even if other callbacks change the fields meanwhile.
@@ -646,7 +648,7 @@ class WorkoutTrackingService : Service(), SensorEventListener, LocationListener 
         val snapBurned = runningBurnedKcalAcc
         serviceScope.launch {
             runCatching {
-                SportEnvSyncWorker.persistHardwareStepIncrement(
+                persistHardwareStepIncrement(
                     ctx = applicationContext,
                     totalSessionSteps = totalSteps,
                     sessionAccumulatedSteps = sessionAcc,
@@ -657,6 +659,70 @@ class WorkoutTrackingService : Service(), SensorEventListener, LocationListener 
                     shouldPushWidget = shouldPushWidget,
                 )
             }
+        }
+    }
+
+    /**
+     * Writes step-sensor-derived numbers onto the widget snapshot (only while running), then updates the
+     * ongoing notification. Nothing happens unless [shouldPushWidget] is set.
+     */
+    private suspend fun persistHardwareStepIncrement(
+        ctx: Context,
+        totalSessionSteps: Int,
+        sessionAccumulatedSteps: Int,
+        segmentStartHwSteps: Int,
+        currentSegmentDeltaSteps: Int,
+        speedKmh: Float,
+        burnedKcalAcc: Float,
+        shouldPushWidget: Boolean,
+    ) {
+        if (shouldPushWidget) {
+            // Set even when the snapshot below is left unchanged because the workout is not running.
+            lastPushedTotalSteps = totalSessionSteps
+            // RUNNING is checked against the stored state inside the update, not against a copy held
+            // by the caller.
+            SportWidgetStore.updateStateAndRefresh(ctx) { cur ->
+                if (cur.workoutState != WorkoutState.RUNNING) cur
+                else
+                    cur.copy(
+                        sessionAccumulatedSteps = sessionAccumulatedSteps,
+                        segmentStartHwSteps = segmentStartHwSteps,
+                        currentSegmentDeltaSteps = currentSegmentDeltaSteps,
+                        currentSpeedKmh = speedKmh,
+                        sessionBurnedKcal = burnedKcalAcc,
+                    )
+            }
+            // The notification shows totalSessionSteps whatever the workout state.
+            updateOngoingNotification(totalSessionSteps)
+        }
+    }
+
+    /**
+     * Recovers a walking-route distance from the current and target GCJ coordinates in the initial
+     * snapshot: when a destination is set and no usable cached polyline exists, fetches a free
+     * walking route and stores its distance on the snapshot.
+     */
+    private suspend fun syncInitialSnapshot(initialSnap: SportWidgetSnapshot, ctx: Context) {
+        if (!initialSnap.hasDestination) return
+        // Fewer than two cached points cannot form a route, so they trigger a fetch.
+        if (AmapWebApiClient.loadCachedRoutePolyline(ctx).size >= 2) return
+
+        // A null route ends without writing.
+        val route =
+            AmapWebApiClient.fetchFreeWalkingRoute(
+                ctx,
+                initialSnap.curGcjLng,
+                initialSnap.curGcjLat,
+                initialSnap.targetGcjLng,
+                initialSnap.targetGcjLat,
+            )
+                ?: return
+
+        // Only the distance is written, and all other fields keep their current values.
+        SportWidgetStore.updateStateAndRefresh(ctx) { cur ->
+            cur.copy(
+                amapWalkingMeters = route.distanceMeters,
+            )
         }
     }
 
@@ -734,14 +800,14 @@ class WorkoutTrackingService : Service(), SensorEventListener, LocationListener 
                         )
 
                     val mapDownloaded = AmapWebApiClient.downloadAndCacheStaticMap(
-                        ctx = applicationContext,
-                        curLng = gcj.lng,
-                        curLat = gcj.lat,
-                        targetLng = snap.targetGcjLng,
-                        targetLat = snap.targetGcjLat,
+                        context = applicationContext,
+                        curGcjLng = gcj.lng,
+                        curGcjLat = gcj.lat,
+                        targetGcjLng = snap.targetGcjLng,
+                        targetGcjLat = snap.targetGcjLat,
                         targetName = snap.targetName,
-                        distMeters = remainM,
-                        routePolylineGcj = route?.polylineGcj,
+                        remainMeters = remainM,
+                        routePointsOverride = route?.polylineGcj,
                     )
                     // The map anchor only advances when the download succeeded, so a failed
                     // download is retried on a later fix.
@@ -775,7 +841,7 @@ class WorkoutTrackingService : Service(), SensorEventListener, LocationListener 
                         curNameToSave = reverseName
                     }
                     val basicCached = AmapWebApiClient.cacheCurrentLocationMiniMap(
-                        ctx = applicationContext, lat = gcj.lat, lng = gcj.lng, locationName = curNameToSave
+                        context = applicationContext, curGcjLat = gcj.lat, curGcjLng = gcj.lng, curLocationName = curNameToSave
                     )
                     if (basicCached) {
                         curLastMapLat = gcj.lat
