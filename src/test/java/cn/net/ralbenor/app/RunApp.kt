@@ -95,7 +95,7 @@ class RunApp {
             }
             scenario.onActivity { save(it.window.decorView, "main", screen) }
         }
-        // the four widgets, placed as a home screen places them (onUpdate), at their minimum size
+        // the four widgets, placed as a home screen places them (onUpdate), drawn at a 4-column size
         val manager = shadowOf(AppWidgetManager.getInstance(ctx))
         val widgets = listOf<Triple<String, Class<out AppWidgetProvider>, Int>>(
             Triple("widget_article", MinduArticleWidgetProvider::class.java, R.layout.widget_mindu_article),
@@ -103,12 +103,12 @@ class RunApp {
             Triple("widget_clock_calendar", MinduClockCalendarWidgetProvider::class.java, R.layout.widget_mindu_clock_calendar),
             Triple("widget_sport", MinduSportWidgetReceiver::class.java, R.layout.widget_mindu_sport_initial),
         )
+        val density = ctx.resources.displayMetrics.density
         for ((name, provider, layout) in widgets) {
             val id = manager.createWidget(provider, layout)
             settle(6_000)
-            val info = AppWidgetManager.getInstance(ctx).getAppWidgetInfo(id)
             val view = manager.getViewFor(id)
-            val w = (info.minWidth * 1.4).toInt().coerceAtLeast(1); val h = (info.minHeight * 1.4).toInt().coerceAtLeast(1)
+            val w = (340 * density).toInt(); val h = ((if (name == "widget_article" || name == "widget_sport") 170 else 220) * density).toInt()
             view.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY))
             view.layout(0, 0, w, h)
             save(view, name, provider.simpleName)
