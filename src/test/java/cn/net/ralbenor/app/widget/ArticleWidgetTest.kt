@@ -80,9 +80,12 @@ class ArticleWidgetTest {
 
     @Test fun placingShowsArticleAndRefreshShowsAnother() {
         place()
+        // the first render may come before the stored article's text is complete: wait for the two to agree
+        waitFor("stored article shown") {
+            val a = stored()
+            text(R.id.widget_article_title) == a.title && text(R.id.widget_article_excerpt) == MinduRepository.extractWidgetTwoLineContent(a)
+        }
         val first = stored()
-        assertEquals(first.title, text(R.id.widget_article_title))
-        assertEquals(MinduRepository.extractWidgetTwoLineContent(first), text(R.id.widget_article_excerpt))
         click(R.id.widget_article_btn_refresh)
         waitFor("another article") { text(R.id.widget_article_title) != first.title }
         assertEquals(stored().title, text(R.id.widget_article_title))

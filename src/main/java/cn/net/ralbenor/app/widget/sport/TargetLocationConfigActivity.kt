@@ -149,7 +149,6 @@ class TargetLocationConfigActivity : ComponentActivity() {
         // A missing action falls back to the target mode.
         requestedActionState = intent?.action ?: ACTION_OPEN_TARGET
         window?.setBackgroundDrawableResource(android.R.color.transparent)
-        AndroidCompatHelper.applyAdaptiveDialogWidth(this, 0.94f, 580f)
 
         // The stored snapshot is read only here. onNewIntent does not reload it.
         val initial = SportWidgetStore.loadSnapshot(applicationContext)
@@ -163,6 +162,8 @@ class TargetLocationConfigActivity : ComponentActivity() {
                 )
             }
         }
+        // After setContent: installing a floating window's decor resets its layout to wrap_content.
+        AndroidCompatHelper.applyAdaptiveDialogWidth(this, 0.94f, 580f)
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
