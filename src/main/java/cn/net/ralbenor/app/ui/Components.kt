@@ -5,6 +5,7 @@
  */
 package cn.net.ralbenor.app.ui
 
+import android.graphics.BitmapFactory
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -36,8 +37,10 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.Layout
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -51,6 +54,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.security.MessageDigest
 
 /** 文章卡片：缩略图、标题、栏目/日期/阅读数，以及影像/有声角标。 */
 @Composable
@@ -89,7 +96,7 @@ fun ArticleCardItem(
     }
 }
 
-/** 网络图片：先取内存缓存，否则在 IO 线程下载解码（loadNetworkImage）。 */
+/** 网络图片：先取内存缓存，否则下载解码（loadNetworkBitmap；小组件内先试缩略图）。 */
 @Composable
 fun NetworkImage(
     url: String,
@@ -100,8 +107,12 @@ fun NetworkImage(
     val cleanUrl = remember(url) { MinduRepository.normalizeAssetUrl(url) }
     val bitmap = remember(cleanUrl) { mutableStateOf<ImageBitmap?>(ImageMemoryCache.getAnyAvailable(cleanUrl)) }
     val failed = remember(cleanUrl) { mutableStateOf(false) }
+    val context = LocalContext.current
     LaunchedEffect(cleanUrl) {
-        if (bitmap.value == null && cleanUrl.isNotBlank()) withContext(Dispatchers.IO) { loadNetworkImage(cleanUrl, bitmap, failed) }
+        if (bitmap.value == null && cleanUrl.isNotBlank()) {
+            bitmap.value = loadNetworkBitmap(cleanUrl, 720, isWidget, context)
+            failed.value = bitmap.value == null
+        }
     }
     Box(modifier.background(if (isWidget) Color(0xFFF1ECE0) else Color(0xFFEFF3F6))) {
         bitmap.value?.let { Image(it, contentDescription, Modifier.fillMaxSize(), contentScale = ContentScale.Crop) }
@@ -176,15 +187,18 @@ fun LastReadRefreshBar(onClick: () -> Unit) {
     ) { lambda1075949081() }
 }
 
-// ===== Added for the widget overlay (issue 11) and ArticleBlockItem; issue 5 may keep or replace this block =====
-/** 宽度铺满、高度随图片比例的网络图片；cornerRadius 为圆角 dp 数。加载同 [NetworkImage]（loadNetworkImage）。 */
+/** 宽度铺满、高度随图片比例的网络图片；cornerRadius 为圆角 dp 数。由 loadAutoHeightBitmap 加载。 */
 @Composable
 fun NetworkAutoHeightImage(url: String, contentDescription: String?, modifier: Modifier = Modifier, cornerRadius: Float = 0f) {
     val cleanUrl = remember(url) { MinduRepository.normalizeAssetUrl(url) }
     val bitmap = remember(cleanUrl) { mutableStateOf<ImageBitmap?>(ImageMemoryCache.getAnyAvailable(cleanUrl)) }
     val failed = remember(cleanUrl) { mutableStateOf(false) }
+    val context = LocalContext.current
     LaunchedEffect(cleanUrl) {
-        if (bitmap.value == null && cleanUrl.isNotBlank()) withContext(Dispatchers.IO) { loadNetworkImage(cleanUrl, bitmap, failed) }
+        if (bitmap.value == null && cleanUrl.isNotBlank()) {
+            bitmap.value = loadAutoHeightBitmap(cleanUrl, context)
+            failed.value = bitmap.value == null
+        }
     }
     val shape = RoundedCornerShape(cornerRadius.dp)
     val image = bitmap.value
@@ -194,7 +208,44 @@ fun NetworkAutoHeightImage(url: String, contentDescription: String?, modifier: M
         Image(image, contentDescription, modifier.fillMaxWidth().clip(shape), contentScale = ContentScale.FillWidth)
     }
 }
-// ===== end of the widget block =====
+
+/**
+ * 依次尝试 MinduRepository.buildCandidateImageUrls 给出的地址：内存缓存、cacheDir 下的磁盘缓存、网络下载。
+ * 解码时按 2 的倍数缩小到两边都不超过 targetMaxDim；位图按所用地址放入 ImageMemoryCache，非裁切缩略图另存 "full::" 键。
+ */
+suspend fun downloadAndDecodeBitmapWithFallback(url: String, targetMaxDim: Int, preferThumbnail: Boolean, cacheDir: File): ImageBitmap? =
+    withContext(Dispatchers.IO) {
+        for (candidate in MinduRepository.buildCandidateImageUrls(url, preferThumbnail)) {
+            ImageMemoryCache.get(candidate)?.let { return@withContext it }
+            val file = File(cacheDir, "img_" + MessageDigest.getInstance("MD5").digest(candidate.toByteArray()).joinToString("") { "%02x".format(it) })
+            val bytes = try {
+                if (file.length() > 0) file.readBytes() else {
+                    val conn = URL(candidate).openConnection() as HttpURLConnection
+                    conn.connectTimeout = 12_000
+                    conn.readTimeout = 15_000
+                    conn.setRequestProperty("Referer", "https://www.portal.example/")
+                    if (conn.responseCode != HttpURLConnection.HTTP_OK) continue
+                    conn.inputStream.use { it.readBytes() }.also { file.writeBytes(it) }
+                }
+            } catch (e: Exception) {
+                continue
+            }
+            val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+            BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
+            var sample = 1
+            while (bounds.outWidth / sample > targetMaxDim || bounds.outHeight / sample > targetMaxDim) sample *= 2
+            val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, BitmapFactory.Options().apply { inSampleSize = sample })
+            if (bitmap == null) {
+                file.delete()
+                continue
+            }
+            val image = bitmap.asImageBitmap()
+            ImageMemoryCache.put(candidate, image)
+            if (!MinduRepository.isCroppedThumbUrl(candidate)) ImageMemoryCache.put("full::$candidate", image)
+            return@withContext image
+        }
+        null
+    }
 
 // ===== Added for the contribute screen (issue 9) =====
 /** 投稿卡片左上角的徽标：投稿所选栏目（状态在同一行右侧），样式同 ComposableSingletonsContributeScreen 的徽标。 */

@@ -73,7 +73,7 @@ class ArticleDetailScreenTest {
 
     private fun open(postId: Int = id) {
         scenario = ActivityScenario.launch(Intent(ctx, MainActivity::class.java).putExtra("notify_article_id", postId))
-        compose.onNodeWithText("跳过").performClick()
+        runCatching { compose.onNodeWithText("跳过").performClick() } // the splash may have timed out already
     }
 
     @Before fun reset() { stub("__stub/reset", post = true) }
@@ -118,8 +118,10 @@ class ArticleDetailScreenTest {
         val related = MinduRepositoryRelated.first(id)
         scrollReader("related-${related.first}")
         inReader(hasText(related.second, substring = true)).performClick()
-        compose.waitUntil("related post opened", 20_000) { readerShows(related.second) && !readerShows(title) }
-        scrollReader("header")
+        // The reader keeps its scroll position, so the new post's related list (which holds the first post) may show.
+        compose.waitUntil("related post opened", 20_000) {
+            runCatching { reader.performScrollToKey("header") }.isSuccess && texts(reader.onChildren().onFirst().fetchSemanticsNode()) == listOf(related.second)
+        }
         assertTrue(readerShows("收藏") && !readerShows("已收藏"))
     }
 

@@ -38,7 +38,7 @@ class ContributeScreenTest {
     private fun open() {
         scenario?.close()
         scenario = ActivityScenario.launch(Intent(ctx, MainActivity::class.java).setAction(MainActivity.ACTION_CONTRIBUTE))
-        compose.onNodeWithText("跳过").performClick()
+        runCatching { compose.onNodeWithText("跳过").performClick() } // the splash may have timed out already
         compose.waitUntil("form shown", 20_000) { shown("提交投稿") }
     }
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()

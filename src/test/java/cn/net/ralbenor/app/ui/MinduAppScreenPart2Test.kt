@@ -62,7 +62,7 @@ class MinduAppScreenPart2Test {
 
     private fun launch(intent: Intent = Intent(ctx, MainActivity::class.java), tab: String? = null) {
         scenario = ActivityScenario.launch(intent)
-        compose.onNodeWithText("跳过").performClick()
+        runCatching { compose.onNodeWithText("跳过").performClick() } // the splash may have timed out already
         if (tab != null) compose.onNodeWithText(tab).performClick()
     }
 

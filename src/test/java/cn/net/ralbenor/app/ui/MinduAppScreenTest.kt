@@ -57,7 +57,7 @@ class MinduAppScreenTest {
 
     private fun launch(intent: Intent = Intent(ctx, MainActivity::class.java)) {
         scenario = ActivityScenario.launch(intent)
-        compose.onNodeWithText("跳过").performClick()
+        runCatching { compose.onNodeWithText("跳过").performClick() } // the splash may have timed out already
     }
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
