@@ -84,11 +84,13 @@ class RunApp {
             compose.waitUntil(60_000) { !shown("跳过") && MinduRepository.loadCachedHomeArticles(ctx).isNotEmpty() }
             val feed = MinduRepository.loadCachedHomeArticles(ctx)
             val searchTab = compose.onAllNodes(hasText("发现") and isSelected()).fetchSemanticsNodes().isNotEmpty()
-            val overlay = listOf("欢迎投稿", "添加到桌面", "返回列表").firstOrNull(shown)
+            val overlay = listOf("欢迎投稿", "添加到桌面", "朗读").firstOrNull(shown)
             if (!searchTab && overlay == null) compose.waitUntil(60_000) { shown(feed.first().title) }
             compose.mainClock.advanceTimeBy(1_000)
+            Thread.sleep(3_000) // images decode off the main thread
+            compose.waitForIdle()
             val screen = when {
-                overlay == "返回列表" -> "article (reader state set)"
+                overlay == "朗读" -> "article reader"
                 overlay != null -> "$overlay (screen state set)"
                 searchTab -> "search tab"
                 else -> "home feed, ${feed.size} posts, first \"${feed.first().title}\""

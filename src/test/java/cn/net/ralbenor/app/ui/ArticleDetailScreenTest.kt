@@ -3,6 +3,8 @@ package cn.net.ralbenor.app.ui
 import android.content.Context
 import android.content.Intent
 import android.speech.tts.TextToSpeech
+import android.view.ActionMode
+import android.widget.Magnifier
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -21,6 +23,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.longClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -40,11 +44,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowTextToSpeech
 
 /** The article reader (J8), opened through MainActivity against the stand-in site. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h900dp")
+@Config(qualifiers = "w400dp-h900dp", shadows = [NoMagnifier::class])
 class ArticleDetailScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val ctx: Context = ApplicationProvider.getApplicationContext()
@@ -139,6 +145,25 @@ class ArticleDetailScreenTest {
         compose.waitUntil("speaking stopped", 20_000) { !readerShows("停止朗读") }
         assertTrue(tts.isStopped)
     }
+
+    @Test fun quotingASelectionFillsTheCommentField() {
+        open()
+        waitReader("老字号的师傅说")
+        val paragraph = inReader(hasText("老字号的师傅说", substring = true))
+        val paragraphText = texts(paragraph.fetchSemanticsNode()).single()
+        paragraph.performTouchInput { longClick() }
+        compose.waitForIdle()
+        // The long press selected some of the paragraph and started the reader's floating toolbar; its "评论" item quotes it.
+        var mode: ActionMode? = null
+        scenario!!.onActivity { a -> mode = a.window.decorView.let { d -> d.javaClass.getDeclaredField("mFloatingActionMode").apply { isAccessible = true }.get(d) as ActionMode } }
+        val menu = mode!!.menu
+        val item = (0 until menu.size()).map { menu.getItem(it) }.first { it.title == "评论" }
+        scenario!!.onActivity { menu.performIdentifierAction(item.itemId, 0) }
+        scrollReader("commentForm")
+        waitReader("「")
+        val quoted = inReader(hasSetTextAction() and hasText("「", substring = true)).fetchSemanticsNode().config[SemanticsProperties.EditableText].text
+        assertTrue(quoted, Regex("「(.+)」").matchEntire(quoted)!!.groupValues[1] in paragraphText)
+    }
 }
 
 /** The first related post the stand-in gives for a post: another post of its first category. */
@@ -150,4 +175,12 @@ private object MinduRepositoryRelated {
         return (0 until arr.length()).map { arr.getJSONObject(it) }.first { it.getInt("id") != postId }
             .let { it.getInt("id") to it.getJSONObject("title").getString("rendered") }
     }
+}
+
+/** Robolectric has no surface to copy pixels from: the long press's magnifier shows nothing. */
+@Implements(Magnifier::class)
+class NoMagnifier {
+    @Implementation fun show(sourceX: Float, sourceY: Float, magnifierX: Float, magnifierY: Float) {}
+    @Implementation fun update() {}
+    @Implementation fun dismiss() {}
 }
