@@ -9,11 +9,9 @@ import android.location.LocationManager
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -46,7 +44,8 @@ class TargetLocationTest {
     }
     private fun shown(text: String, sub: Boolean = false) = compose.onAllNodesWithText(text, substring = sub).fetchSemanticsNodes().isNotEmpty()
     private fun snap() = SportWidgetStore.loadSnapshot(ctx)
-    private fun closed() = scenario!!.state == Lifecycle.State.DESTROYED
+    // Robolectric marks a finish()ed activity as finishing but leaves the scenario RESUMED (android-test#978)
+    private fun closed(): Boolean { var f = false; scenario!!.onActivity { f = it.isFinishing }; return f }
     private fun search(text: String) {
         if (text.isNotEmpty()) compose.onNode(hasSetTextAction()).performTextInput(text)
         compose.onNodeWithText("搜索").performClick()
@@ -66,7 +65,7 @@ class TargetLocationTest {
         open(TargetLocationConfigActivity.ACTION_OPEN_TARGET)
         search("西湖公园") // a gazetteer name
         compose.waitUntil("listed", 10_000) { shown("选为目标") }
-        compose.onAllNodesWithText("西湖公园", substring = true).onFirst().performClick()
+        compose.onNodeWithText("选为目标").performClick() // the result row (the first "西湖公园" node is the search field)
         compose.waitUntil("routed", 10_000) { shown("已规划步行路线", sub = true) }
         assertTrue(shown("目标位置：", sub = true) && shown("西湖公园", sub = true))
         compose.onNodeWithText("保存并同步到小组件").performClick()
