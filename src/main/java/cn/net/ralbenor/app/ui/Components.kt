@@ -106,13 +106,9 @@ fun NetworkImage(
 ) {
     val cleanUrl = remember(url) { MinduRepository.normalizeAssetUrl(url) }
     val bitmap = remember(cleanUrl) { mutableStateOf<ImageBitmap?>(ImageMemoryCache.getAnyAvailable(cleanUrl)) }
-    val failed = remember(cleanUrl) { mutableStateOf(false) }
     val context = LocalContext.current
     LaunchedEffect(cleanUrl) {
-        if (bitmap.value == null && cleanUrl.isNotBlank()) {
-            bitmap.value = loadNetworkBitmap(cleanUrl, 720, isWidget, context)
-            failed.value = bitmap.value == null
-        }
+        if (bitmap.value == null && cleanUrl.isNotBlank()) bitmap.value = loadNetworkBitmap(cleanUrl, 720, isWidget, context)
     }
     Box(modifier.background(if (isWidget) Color(0xFFF1ECE0) else Color(0xFFEFF3F6))) {
         bitmap.value?.let { Image(it, contentDescription, Modifier.fillMaxSize(), contentScale = ContentScale.Crop) }
