@@ -10,6 +10,8 @@ import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -72,6 +74,28 @@ class SportWidgetTest {
         MinduSportWidgetReceiver.updateAllWidgetsSync(ctx)
         shadowOf(AppWidgetManager.getInstance(ctx)).getViewFor(widgetId)!!.findViewById<android.view.View>(R.id.sport_btn_primary)!!.performClick()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Lays the widget out as a launcher would and taps the topmost clickable view over the drawn gear badge. */
+    private fun tapDrawnGear(wDp: Int, hDp: Int): Intent {
+        val root = shadowOf(AppWidgetManager.getInstance(ctx)).getViewFor(widgetId)!!
+        val density = ctx.resources.displayMetrics.density
+        val w = (wDp * density).toInt(); val h = (hDp * density).toInt()
+        root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, w, h)
+        val dial = root.findViewById<ImageView>(R.id.sport_dial_bg_img)!!
+        val s = dial.drawable.intrinsicWidth.toFloat()
+        val at = floatArrayOf(s / 2f - s * 0.212f, s / 2f).also { dial.imageMatrix.mapPoints(it) }
+        var v: View = dial
+        while (v !== root) { at[0] += v.left; at[1] += v.top; v = v.parent as View }
+        fun hit(v: View, x: Float, y: Float): View? {
+            if (v.visibility != View.VISIBLE || x < v.left || x >= v.right || y < v.top || y >= v.bottom) return null
+            if (v is ViewGroup) for (i in v.childCount - 1 downTo 0) hit(v.getChildAt(i), x - v.left, y - v.top)?.let { return it }
+            return v.takeIf { it.isClickable }
+        }
+        hit(root, at[0], at[1])!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return shadowOf(app).nextStartedActivity
     }
 
     @Test
@@ -163,7 +187,13 @@ class SportWidgetTest {
         waitFor("pill") { pill().contains("kcal") }
         val kcal = { Regex("(\\d+) kcal").find(pill())!!.groupValues[1].toInt() }
         val before = kcal()
-        val activity = Robolectric.buildActivity(SportProfileConfigActivity::class.java).setup().get()
+        // a tap on the drawn gear, at the smallest and the placed widget size, opens the profile dialog
+        var opened: Intent? = null
+        for ((wDp, hDp) in listOf(250 to 110, 340 to 170)) {
+            opened = tapDrawnGear(wDp, hDp)
+            assertEquals("${wDp}x$hDp", SportProfileConfigActivity::class.java.name, opened.component?.className)
+        }
+        val activity = Robolectric.buildActivity(SportProfileConfigActivity::class.java, opened).setup().get()
         activity.window.decorView.findViewWithTag<EditText>("weight")!!.setText("130")
         activity.window.decorView.findViewWithTag<android.view.View>("save")!!.performClick()
         waitFor("saved") { snap().weightKg == 130f && activity.isFinishing }
