@@ -305,7 +305,7 @@ fun MinduAppScreen(
                     if (openedArticle.value?.id == cmd.postId) openedArticle.value = MinduRepository.applyLocalLikesToSingle(context, meta)
                 }
             }
-            AppLaunchCommand.OpenSearch -> selectedTab.value = MainNavTab.SEARCH
+            AppLaunchCommand.OpenSearch -> { openedArticle.value = null; selectedTab.value = MainNavTab.SEARCH }
             AppLaunchCommand.OpenContribute -> showContribute.value = true
             AppLaunchCommand.OpenAddWidgetsDialog -> showAddWidgetsDialog.value = true
             null -> return@LaunchedEffect

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import androidx.work.testing.WorkManagerTestInitHelper
 import cn.net.ralbenor.app.MainActivity
 import cn.net.ralbenor.app.data.MinduRepository
@@ -103,7 +104,18 @@ class MinduAppScreenTest {
 
     @Test fun launchCommandsReachTheirScreens() {
         val open = { intent: Intent, check: () -> Unit -> launch(intent.setClass(ctx, MainActivity::class.java)); check(); scenario?.close() }
-        open(Intent().putExtra("notify_article_id", 8521)) { waitShown("二十四节气之立春"); waitShown("返回列表") }
+        open(Intent().putExtra("notify_article_id", 8521)) {
+            waitShown("二十四节气之立春"); waitShown("返回列表")
+            // search while the reader is open (singleTop: it arrives through onNewIntent) closes the reader;
+            // getIntent() is put back after, as ActivityScenario finds its activity by it
+            scenario!!.onActivity {
+                val started = it.intent
+                InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(MainActivity.ACTION_SEARCH))
+                it.intent = started
+            }
+            compose.waitUntil("reader closed", 20_000) { !shown("返回列表") }
+            compose.onNodeWithText("发现").assertIsSelected()
+        }
         open(Intent(MainActivity.ACTION_OPEN_ARTICLE).putExtra(MainActivity.EXTRA_POST_ID, 8549).putExtra(MainActivity.EXTRA_POST_TITLE, "清明")) {
             waitShown("二十四节气之清明")
         }
