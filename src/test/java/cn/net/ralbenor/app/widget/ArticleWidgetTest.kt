@@ -77,6 +77,7 @@ class ArticleWidgetTest {
     private fun place() {
         id = mgr.createWidget(MinduArticleWidgetProvider::class.java, R.layout.widget_mindu_article)
         waitFor("article shown") { text(R.id.widget_article_title).isNotEmpty() }
+        settle() // the placement's thumbnail redraw (of the article it placed) ends before the test acts
     }
     private fun toast() = ShadowToast.getTextOfLatestToast()
     private fun overlay() = ActivityScenario.launch<WidgetSearchOverlayActivity>(Intent(app, WidgetSearchOverlayActivity::class.java))
