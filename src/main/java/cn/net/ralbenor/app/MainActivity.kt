@@ -10,6 +10,7 @@ package cn.net.ralbenor.app
 
 import android.content.Intent
 import android.content.pm.ShortcutManager
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
@@ -134,8 +135,8 @@ class MainActivity : ComponentActivity() {
             ACTION_ADD_WIDGETS -> AppLaunchCommand.OpenAddWidgetsDialog
             // A missing or non-positive post id gives no command. Otherwise the preview text is
             // cut to 120, 400 and 32 characters. The thumbnail and link are kept only when they
-            // start with one of the two fixed https site prefixes; any other value becomes an
-            // empty string.
+            // are https URLs whose host is one of the two fixed site hosts; any other value
+            // becomes an empty string.
             ACTION_OPEN_ARTICLE -> {
                 val pid = intent.getIntExtra(EXTRA_POST_ID, 0)
                 if (pid > 0) {
@@ -145,12 +146,10 @@ class MainActivity : ComponentActivity() {
                         title = intent.getStringExtra(EXTRA_POST_TITLE).orEmpty().take(120),
                         excerpt = intent.getStringExtra(EXTRA_POST_EXCERPT).orEmpty().take(400),
                         imageUrl = intent.getStringExtra(EXTRA_POST_THUMB).orEmpty().let { th ->
-                            if (th.startsWith("https://www.ralbenor.net.cn") || th.startsWith("https://ralbenor.net.cn")) th else ""
+                            if (Uri.parse(th).let { it.scheme == "https" && it.host in SITE_HOSTS }) th else ""
                         },
                         categoryLabel = intent.getStringExtra(EXTRA_POST_CATEGORY).orEmpty().take(32),
-                        linkUrl = if (link.startsWith("https://www.ralbenor.net.cn") ||
-                            link.startsWith("https://ralbenor.net.cn")
-                        ) {
+                        linkUrl = if (Uri.parse(link).let { it.scheme == "https" && it.host in SITE_HOSTS }) {
                             link
                         } else {
                             ""
@@ -182,6 +181,7 @@ class MainActivity : ComponentActivity() {
         const val EXTRA_POST_THUMB = "extra_post_thumb"
         const val EXTRA_POST_CATEGORY = "extra_post_category"
         const val EXTRA_POST_LINK = "extra_post_link"
+        private val SITE_HOSTS = setOf("www.ralbenor.net.cn", "ralbenor.net.cn")
     }
 }
 

@@ -31,7 +31,7 @@ object MinduRepository {
                 val connection = java.net.URL(downloadUrl).openConnection() as java.net.HttpURLConnection
                 connection.connectTimeout = 15000; connection.readTimeout = 45000; connection.instanceFollowRedirects = true
                 connection.connect()
-                if (connection.responseCode !in 200..299) return@withContext Result.failure(java.io.IOException("下载 APK 失败：HTTP ${connection.responseCode}"))
+                if (connection.responseCode !in 200..299) return@withContext Result.failure<File>(java.io.IOException("下载 APK 失败：HTTP ${connection.responseCode}")).also { connection.disconnect() }
                 val contentLength = connection.contentLengthLong
                 var totalBytesRead = 0L; var lastEmittedPercent = -8
                 connection.inputStream.use { inputStream -> targetFile.outputStream().use { outputStream ->

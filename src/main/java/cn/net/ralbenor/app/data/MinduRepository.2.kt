@@ -21,11 +21,11 @@ object MinduRepository {
             // A non-blank known cover ends the search for this category at once. A blank cover
             // counts as missing and falls through to the post-based search below.
             knownCategoryCoverFor(categoryName)?.takeIf { it.isNotBlank() }?.let { direct -> return@mapNotNull direct }
-            // The candidate posts are the decoded base array followed by the sticky picks. A
-            // sticky pick counts only if its ID is found in postPool and the post lists this
-            // categoryId. IDs absent from postPool are skipped. The index paired with each pick is
+            // The candidate posts are the decoded base array followed by the sticky picks, each
+            // counted only if the post lists this categoryId. A sticky pick must also have its ID
+            // found in postPool; IDs absent from postPool are skipped. The index paired with each pick is
             // dropped by the final map, so it plays no part in the result.
-            val posts = decodePostArray(baseArray, categoryFallbackPostPool()) +
+            val posts = decodePostArray(baseArray, categoryFallbackPostPool()).filter { categoryId in it.categoryIds } +
                 StickyPickIds.mapIndexedNotNull { idx, postId -> postPool.firstOrNull { it.id == postId }?.let { post -> idx to post } }
                     .filter { (_, post) -> categoryId in post.categoryIds }
                     .map { (_, post) -> post }

@@ -207,10 +207,11 @@ fun MinduPullToRefreshBox(
                             triggeredInCurrentGesture = false
                         }
                         change.pressed && change.previousPressed -> {
-                            // dx and dy are measured from the press point, while deltaY is the
-                            // step since the previous move event.
+                            // dx is measured from the press point and dy from the press point or
+                            // the last hand-off, while deltaY is the step since the previous move
+                            // event.
                             val dx = change.position.x - dragStartX
-                            val dy = change.position.y - dragStartY
+                            var dy = change.position.y - dragStartY
                             val deltaY = change.position.y - lastDragY
                             lastDragY = change.position.y
 
@@ -224,6 +225,10 @@ fun MinduPullToRefreshBox(
                                 !currentIsRefreshing
                             ) {
                                 directionHandedOff = true
+                                // The pull is measured from here, not from the press point, so
+                                // travel spent scrolling the list back to the top is not counted.
+                                dragStartY = change.position.y - touchSlopPx
+                                dy = touchSlopPx
                                 currentOnDirectionChange?.invoke(true)
                             }
 

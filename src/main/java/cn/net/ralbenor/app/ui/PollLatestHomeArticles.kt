@@ -56,10 +56,10 @@ internal suspend fun pollLatestHomeArticles(
     if (selectedCategoryId.intValue <= 0) return
     val catId = selectedCategoryId.intValue
     // Only a 14-item first page is fetched. It replaces the home list only while the user is on
-    // page 1, and a failure or an empty list leaves the list unchanged.
+    // page 1 of the same category, and a failure or an empty list leaves the list unchanged.
     MinduRepository.fetchArticles(catId, page = 1, perPage = 14)
         .onSuccess { list ->
-            if (list.isNotEmpty() && currentPage.intValue == 1) {
+            if (list.isNotEmpty() && currentPage.intValue == 1 && selectedCategoryId.intValue == catId) {
                 homeArticles.value = MinduRepository.applyLocalLikes(ctx, list)
                 syncCategoryWebArchiveAsync(ctx, scope, categoryArchiveSyncMap, categoryRandomThreeMap, selectedCategoryId, homeArticles, selectedCategoryId.intValue)
             }

@@ -19,7 +19,7 @@ private suspend fun refreshHomeSearch(
     isHomeSearching.value = true
     // Re-runs the stored query as is. With no failure branch, a failed fetch keeps the previous
     // results.
-    MinduRepository.fetchArticles(
+    val res = MinduRepository.fetchArticles(
         0,
         1,
         20,
@@ -28,6 +28,6 @@ private suspend fun refreshHomeSearch(
         homeSearchResults.value = MinduRepository.applyLocalLikes(context, results)
     }
     isHomeSearching.value = false
-    // Set whether or not the fetch succeeded.
-    refreshSuccessBanner.value = "搜索内容更新成功" to 0
+    // Set only when the fetch succeeded.
+    if (res.isSuccess) refreshSuccessBanner.value = "搜索内容更新成功" to 0
 }

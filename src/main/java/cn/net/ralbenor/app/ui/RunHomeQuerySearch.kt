@@ -1,6 +1,6 @@
 /*
  * Searches with the current text of homeSearchQuery, stores successful results with local likes
- * applied, then posts a banner.
+ * applied, then posts a banner on success.
  */
 package cn.net.ralbenor.app.ui
 
@@ -20,6 +20,7 @@ internal suspend fun runHomeQuerySearch(
     val res = MinduRepository.fetchArticles(0, 1, 20, homeSearchQuery.value)
     res.onSuccess { homeSearchResults.value = MinduRepository.applyLocalLikes(context, it) }
     isHomeSearching.value = false
-    // The banner is a Pair of fixed text and an Int, set only after isHomeSearching is cleared.
-    refreshSuccessBanner.value = "搜索内容更新成功" to 0
+    // The banner is a Pair of fixed text and an Int, set only after isHomeSearching is cleared and
+    // only when the fetch succeeded.
+    if (res.isSuccess) refreshSuccessBanner.value = "搜索内容更新成功" to 0
 }

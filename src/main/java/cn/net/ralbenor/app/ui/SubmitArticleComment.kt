@@ -23,11 +23,14 @@ suspend fun submitArticleComment(
     commentSubmittedTip: MutableState<String>,
 ) {
     isSubmittingComment.value = true
-    // Suspends until the repository returns; if it throws, the exception propagates and none of
-    // the updates below run.
-    val newComment = MinduRepository.submitComment(
-        context, article.id, commentAuthor.value, commentText.value
-    )
+    // Suspends until the repository returns; if it throws, the busy flag is cleared, the exception
+    // propagates and none of the updates below run.
+    val newComment = try {
+        MinduRepository.submitComment(context, article.id, commentAuthor.value, commentText.value)
+    } catch (e: Exception) {
+        isSubmittingComment.value = false
+        throw e
+    }
     // The new comment is put first, so [a, b] becomes [new, a, b].
     comments.value = listOf(newComment) + comments.value
     // Only the text is cleared; commentAuthor keeps its value for the next comment.

@@ -88,6 +88,7 @@ import cn.net.ralbenor.app.data.MinduRepository
 import cn.net.ralbenor.app.model.MinduArticle
 import cn.net.ralbenor.app.ui.NetworkAutoHeightImage
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -567,6 +568,9 @@ private fun WidgetDesktopSearchOverlay(autoExecuteOnLaunch: Boolean, onDismiss: 
     }
 }
 
+/** The running search; a new one cancels it, so an older search can't publish over a newer one. */
+private var desktopSearchJob: Job? = null
+
 /**
  * The search runs from a plain function, so composable state is passed in as setter lambdas and a
  * MutableIntState. The auto-search, the IME action and the button all share this one path.
@@ -595,7 +599,8 @@ private fun executeDesktopSearch(
     // the results are not covered by the keyboard.
     keyboardController?.hide()
     focusManager.clearFocus()
-    scope.launch {
+    desktopSearchJob?.cancel()
+    desktopSearchJob = scope.launch {
         // Both flags are set before the request. hasSearched opens the result box, and isSearching
         // picks the searching header and hides the old list.
         isSearching(true)

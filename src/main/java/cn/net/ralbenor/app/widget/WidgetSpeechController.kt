@@ -55,15 +55,16 @@ object WidgetSpeechController {
 
       speakingPostId = article.id
       if (tts == null || !isReady) {
-        // Queue the text until the engine has finished initialising
+        // Queue the text until the engine has finished initialising; an engine that is still
+        // initialising is kept, and only a missing one is created.
         pendingTitle = article.title
         pendingText = text
-        tts = TextToSpeech(appCtx) { status ->
+        if (tts == null) tts = TextToSpeech(appCtx) { status ->
           if (status == TextToSpeech.SUCCESS) {
             // A null engine counts as missing data, so the fallback locale is still tried.
             val result = tts?.setLanguage(Locale.CHINA) ?: TextToSpeech.LANG_MISSING_DATA
             if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
-              tts?.setLanguage(Locale.SIMPLIFIED_CHINESE)
+              tts?.setLanguage(Locale.CHINESE)
             }
             isReady = true
             val toRead = pendingText
@@ -75,6 +76,9 @@ object WidgetSpeechController {
           } else {
             isReady = false
             speakingPostId = 0
+            // The failed engine is released, so the next tap creates a new one. This is posted
+            // because an engine may fail inside its constructor, before it is assigned to tts.
+            mainHandler.post { runCatching { tts?.shutdown() }; tts = null }
             Toast.makeText(appCtx, "系统语音引擎暂不可用", Toast.LENGTH_SHORT).show()
           }
         }

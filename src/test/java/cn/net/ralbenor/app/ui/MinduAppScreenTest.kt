@@ -3,6 +3,7 @@ package cn.net.ralbenor.app.ui
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsSelected
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
@@ -20,12 +22,14 @@ import androidx.test.platform.app.InstrumentationRegistry
 import androidx.work.testing.WorkManagerTestInitHelper
 import cn.net.ralbenor.app.MainActivity
 import cn.net.ralbenor.app.data.MinduRepository
+import cn.net.ralbenor.app.model.AppLaunchCommand
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -86,6 +90,18 @@ class MinduAppScreenTest {
         launch()
         waitShown(posts("per_page=1")[0].second)
         val newId = control("posts", "title=新近上线的一篇&content=%3Cp%3E正文%3C/p%3E&categories=8").getInt("id")
+        // one press that scrolls the list back to the top and goes on a little is no pull
+        homeList.performScrollToIndex(3)
+        homeList.performTouchInput { down(center) }
+        for (i in 0 until 200) {
+            if (homeList.fetchSemanticsNode().config[SemanticsProperties.VerticalScrollAxisRange].value() == 0f) break
+            homeList.performTouchInput { moveBy(Offset(0f, 10f)) }
+        }
+        repeat(3) { homeList.performTouchInput { moveBy(Offset(0f, 10f)) } }
+        homeList.performTouchInput { up() }
+        Thread.sleep(2_000)
+        compose.waitForIdle()
+        assertFalse(shown("已更新") || shown("新近上线的一篇"))
         homeList.performTouchInput { swipeDown(startY = top + 10f, endY = bottom - 10f, durationMillis = 600) }
         waitShown("已更新 1 篇新文章")
         waitShown("新近上线的一篇")
@@ -118,6 +134,16 @@ class MinduAppScreenTest {
         }
         open(Intent(MainActivity.ACTION_OPEN_ARTICLE).putExtra(MainActivity.EXTRA_POST_ID, 8549).putExtra(MainActivity.EXTRA_POST_TITLE, "清明")) {
             waitShown("二十四节气之清明")
+            // another app's link and thumbnail are kept only on the site's own hosts
+            scenario!!.onActivity { a ->
+                val parse = MainActivity::class.java.getDeclaredMethod("parseIntentToCommand", Intent::class.java).apply { isAccessible = true }
+                fun kept(url: String) = (parse.invoke(a, Intent(MainActivity.ACTION_OPEN_ARTICLE).putExtra(MainActivity.EXTRA_POST_ID, 1)
+                    .putExtra(MainActivity.EXTRA_POST_LINK, url).putExtra(MainActivity.EXTRA_POST_THUMB, url)) as AppLaunchCommand.OpenArticle)
+                    .let { listOf(it.linkUrl, it.imageUrl) }
+                assertEquals(List(2) { "https://www.ralbenor.net.cn/?p=1" }, kept("https://www.ralbenor.net.cn/?p=1"))
+                assertEquals(listOf("", ""), kept("https://www.ralbenor.net.cn.evil.example/?p=1"))
+                assertEquals(listOf("", ""), kept("https://ralbenor.net.cn@evil.example/?p=1"))
+            }
         }
         open(Intent(MainActivity.ACTION_SEARCH)) { compose.onNodeWithText("发现").assertIsSelected() }
         open(Intent(Intent.ACTION_VIEW, Uri.parse("mindu://app/search"))) { compose.onNodeWithText("发现").assertIsSelected() }

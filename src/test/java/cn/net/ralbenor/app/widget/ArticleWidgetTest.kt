@@ -22,6 +22,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -134,7 +135,10 @@ class ArticleWidgetTest {
         val a = stored()
         click(R.id.widget_article_btn_speak)
         waitFor("engine created") { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
-        val tts = Shadow.extract<SpeakingTextToSpeech>(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        val engine = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        click(R.id.widget_article_btn_speak); settle() // a second tap while it initialises keeps that engine
+        assertSame(engine, ShadowTextToSpeech.getLastTextToSpeechInstance())
+        val tts = Shadow.extract<SpeakingTextToSpeech>(engine)
         tts.onInitListener.onInit(TextToSpeech.SUCCESS)
         assertEquals("${a.title}。${MinduRepository.extractWidgetTwoLineContent(a)}", tts.lastSpokenText)
         assertEquals("正在朗读：《${a.title}》", toast())

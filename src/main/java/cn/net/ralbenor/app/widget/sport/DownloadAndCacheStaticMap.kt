@@ -4,7 +4,7 @@
  * centered on that box. It then draws the route, the current-location dot and the target pin, and
  * saves the result to the static-map cache file. Every drawn point is converted to world pixels at
  * the chosen zoom, then shifted by the viewport's top-left corner. A null stitched bitmap or any
- * exception returns false.
+ * exception but a cancellation returns false.
  */
 package cn.net.ralbenor.app.widget.sport
 
@@ -13,6 +13,7 @@ import android.graphics.Canvas
 import android.graphics.DashPathEffect
 import android.graphics.Paint
 import android.graphics.Path
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * 按路线包围盒选取缩放级别拼接地图，绘制路线、当前位置蓝点与目标点后写入缓存文件；成功返回 true。
@@ -162,6 +163,8 @@ suspend fun downloadAndCacheStaticMap(
         AmapWebApiClient.saveBitmapAtomically(baseBmp, AmapWebApiClient.getStaticMapCacheFile(context))
         baseBmp.recycle()
         true
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         false
     }

@@ -11,6 +11,7 @@ import android.content.Context
 import android.location.Address
 import android.location.Geocoder
 import java.util.Locale
+import kotlin.concurrent.thread
 import kotlin.coroutines.resume
 import kotlin.math.pow
 import kotlin.math.sqrt
@@ -113,12 +114,16 @@ suspend fun searchPoiTipsLambda(
 
 private suspend fun sysAddressesLambda(context: Context, query: String): MutableList<Address>? =
     suspendCancellableCoroutine { cont ->
-        try {
-            @Suppress("DEPRECATION")
-            val list = Geocoder(context, Locale.CHINA).getFromLocationName(query, 8)
-            cont.resume(list)
-        } catch (e: Exception) {
-            cont.resume(null)
+        // The blocking lookup runs on its own thread, so the caller's timeout can stop waiting for
+        // it; a result that arrives after that is dropped.
+        thread {
+            try {
+                @Suppress("DEPRECATION")
+                val list = Geocoder(context, Locale.CHINA).getFromLocationName(query, 8)
+                cont.resume(list)
+            } catch (e: Exception) {
+                cont.resume(null)
+            }
         }
     }
 

@@ -73,6 +73,7 @@ import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.log2
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -216,9 +217,9 @@ private fun TargetLocationFreeMapDialog(
                         route.toastHint
                             ?: "已选：${SportCalculator.formatRemainDistance(walkMeters.floatValue)}"
                 } finally {
-                    // This is in finally so the spinner clears even when the query throws or the
-                    // job is cancelled.
-                    loading.value = false
+                    // This is in finally so the spinner clears even when the query throws. A job
+                    // cancelled for a newer query leaves the flag to that query.
+                    if (isActive) loading.value = false
                 }
             }
     }

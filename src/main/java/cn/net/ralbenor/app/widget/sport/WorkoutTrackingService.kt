@@ -851,12 +851,13 @@ class WorkoutTrackingService : Service(), SensorEventListener, LocationListener 
             }
 
             // The final write keeps speed only while running. For altitude it prefers GPS
-            // altitude, then the cached weather elevation, then the stored value.
+            // altitude, then (without a barometer, whose readings are stored) the cached weather
+            // elevation, then the stored value.
             val meteoElev = MinduRepository.loadCachedWeather(applicationContext).elevationMeters
             SportWidgetStore.updateStateAndRefresh(applicationContext) { s ->
                 s.copy(
                     currentSpeedKmh = if (s.workoutState == WorkoutState.RUNNING) latestComputedSpeedKmh else 0f,
-                    altitudeMeters = gpsAltInt ?: meteoElev ?: s.altitudeMeters,
+                    altitudeMeters = gpsAltInt ?: meteoElev?.takeIf { !hasBarometer } ?: s.altitudeMeters,
                     curLocationName = curNameToSave,
                     curGcjLat = gcj.lat,
                     curGcjLng = gcj.lng,
