@@ -16,10 +16,10 @@ import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performTextInput
@@ -79,7 +79,8 @@ class ArticleDetailScreenTest {
 
     private fun open(postId: Int = id) {
         scenario = ActivityScenario.launch(Intent(ctx, MainActivity::class.java).putExtra("notify_article_id", postId))
-        runCatching { compose.onNodeWithText("跳过").performClick() } // the splash may have timed out already
+        // The splash closes by itself; a tap on 跳过 as it closes would land on the screen behind it.
+        compose.waitUntil("splash closed", 20_000) { compose.onAllNodesWithText("跳过").fetchSemanticsNodes().isEmpty() }
     }
 
     @Before fun reset() { stub("__stub/reset", post = true) }

@@ -38,7 +38,8 @@ class ContributeScreenTest {
     private fun open() {
         scenario?.close()
         scenario = ActivityScenario.launch(Intent(ctx, MainActivity::class.java).setAction(MainActivity.ACTION_CONTRIBUTE))
-        runCatching { compose.onNodeWithText("跳过").performClick() } // the splash may have timed out already
+        // The splash closes by itself; a tap on 跳过 as it closes would land on the screen behind it.
+        compose.waitUntil("splash closed", 20_000) { compose.onAllNodesWithText("跳过").fetchSemanticsNodes().isEmpty() }
         compose.waitUntil("form shown", 20_000) { shown("提交投稿") }
     }
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()

@@ -62,7 +62,8 @@ class MinduAppScreenPart2Test {
 
     private fun launch(intent: Intent = Intent(ctx, MainActivity::class.java), tab: String? = null) {
         scenario = ActivityScenario.launch(intent)
-        runCatching { compose.onNodeWithText("跳过").performClick() } // the splash may have timed out already
+        // The splash closes by itself; a tap on 跳过 as it closes would land on the screen behind it.
+        compose.waitUntil("splash closed", 20_000) { compose.onAllNodesWithText("跳过").fetchSemanticsNodes().isEmpty() }
         if (tab != null) compose.onNodeWithText(tab).performClick()
     }
 

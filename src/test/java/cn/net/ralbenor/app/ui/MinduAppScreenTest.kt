@@ -62,7 +62,8 @@ class MinduAppScreenTest {
 
     private fun launch(intent: Intent = Intent(ctx, MainActivity::class.java)) {
         scenario = ActivityScenario.launch(intent)
-        runCatching { compose.onNodeWithText("跳过").performClick() } // the splash may have timed out already
+        // The splash closes by itself; a tap on 跳过 as it closes would land on the screen behind it.
+        compose.waitUntil("splash closed", 20_000) { compose.onAllNodesWithText("跳过").fetchSemanticsNodes().isEmpty() }
     }
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
