@@ -99,8 +99,9 @@ class ArticleDetailScreenTest {
 
     @Test fun commentIsSubmittedAndListed_emptyOneIsNot() {
         open()
-        waitReader("在外地最想的就是这一口")
+        waitReader("老字号的师傅说") // the post's text has come (it would push the form down)
         scrollReader("commentForm")
+        waitReader("在外地最想的就是这一口")
         inReader(hasText("发表评论")).assertIsNotEnabled()
         inReader(hasSetTextAction() and hasText("读后感", substring = true)).performTextInput("鱼丸汤最暖胃")
         inReader(hasText("发表评论")).performClick()

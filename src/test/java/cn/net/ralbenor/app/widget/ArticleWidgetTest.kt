@@ -108,8 +108,10 @@ class ArticleWidgetTest {
         click(R.id.widget_article_search_btn)
         waitFor("first match") { text(R.id.widget_article_title) == hits[0].title }
         waitFor("toast") { toast() == "已搜索“$kw”（共 ${hits.size} 篇）：《${hits[0].title}》" }
+        settle() // each render's thumbnail redraw (of the article it drew) ends before the next tap
         click(R.id.widget_article_btn_refresh)
         waitFor("next match") { text(R.id.widget_article_title) == hits[1].title }
+        settle()
         click(R.id.widget_article_search_clear)
         waitFor("random again") { text(R.id.widget_article_title) != hits[1].title }
         assertEquals("请输入关键词", text(R.id.widget_article_search_hint))
