@@ -146,10 +146,10 @@ class MainActivity : ComponentActivity() {
                         title = intent.getStringExtra(EXTRA_POST_TITLE).orEmpty().take(120),
                         excerpt = intent.getStringExtra(EXTRA_POST_EXCERPT).orEmpty().take(400),
                         imageUrl = intent.getStringExtra(EXTRA_POST_THUMB).orEmpty().let { th ->
-                            if (Uri.parse(th).let { it.scheme == "https" && it.host in SITE_HOSTS }) th else ""
+                            if (isSiteUrl(th)) th else ""
                         },
                         categoryLabel = intent.getStringExtra(EXTRA_POST_CATEGORY).orEmpty().take(32),
-                        linkUrl = if (Uri.parse(link).let { it.scheme == "https" && it.host in SITE_HOSTS }) {
+                        linkUrl = if (isSiteUrl(link)) {
                             link
                         } else {
                             ""
@@ -182,6 +182,7 @@ class MainActivity : ComponentActivity() {
         const val EXTRA_POST_CATEGORY = "extra_post_category"
         const val EXTRA_POST_LINK = "extra_post_link"
         private val SITE_HOSTS = setOf("www.ralbenor.net.cn", "ralbenor.net.cn")
+        private fun isSiteUrl(url: String) = Uri.parse(url).let { it.scheme == "https" && it.host in SITE_HOSTS }
     }
 }
 

@@ -99,7 +99,7 @@ class ArticleDetailScreenTest {
 
     @Test fun commentIsSubmittedAndListed_emptyOneIsNot() {
         open()
-        waitReader("老字号的师傅说") // the post's text has come (it would push the form down)
+        waitReader("老字号的师傅说") // the post itself has come, as in the other tests here
         scrollReader("commentForm")
         waitReader("在外地最想的就是这一口")
         inReader(hasText("发表评论")).assertIsNotEnabled()
