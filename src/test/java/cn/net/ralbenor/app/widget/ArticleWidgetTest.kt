@@ -105,10 +105,11 @@ class ArticleWidgetTest {
         // Robolectric has no partial widget updates: a full render draws the bar with the keyword.
         MinduArticleWidgetProvider.refreshAllWidgets(app)
         waitFor("keyword in bar") { text(R.id.widget_article_search_hint) == kw }
+        settle() // each render's thumbnail redraw (of the article it drew) ends before the next tap
         click(R.id.widget_article_search_btn)
         waitFor("first match") { text(R.id.widget_article_title) == hits[0].title }
         waitFor("toast") { toast() == "已搜索“$kw”（共 ${hits.size} 篇）：《${hits[0].title}》" }
-        settle() // each render's thumbnail redraw (of the article it drew) ends before the next tap
+        settle()
         click(R.id.widget_article_btn_refresh)
         waitFor("next match") { text(R.id.widget_article_title) == hits[1].title }
         settle()
