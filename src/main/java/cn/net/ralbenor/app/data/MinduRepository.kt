@@ -1036,10 +1036,10 @@ object MinduRepository {
         // 解析 Yoast 头部 SEO 元数据
         val yoast = obj.optJSONObject("yoast_head_json")
         // A missing or blank Yoast author becomes the literal default editor name, which the next
-        // step replaces with the site label. rawAuthor itself is still returned as yoastAuthor.
+        // step replaces with the site label. rawAuthor itself is still returned as editorName.
         val rawAuthor = yoast?.optString("author", "")?.trim()?.takeIf { it.isNotBlank() } ?: "sample editor"
         // 默认编辑名称替换为站点名称
-        val testAuthor = if (rawAuthor.equals("sample editor", ignoreCase = true)) {
+        val fallbackAuthor = if (rawAuthor.equals("sample editor", ignoreCase = true)) {
             "示例资讯"
         } else {
             rawAuthor
@@ -1178,9 +1178,9 @@ object MinduRepository {
         // the author is sought in the HTML. Either path falls back to the Yoast-derived name when
         // cleaning leaves nothing.
         var finalAuthor = if (firstSubtitle != null && firstSubtitle.text.length in 2..16) {
-            cleanAuthorDisplayName(firstSubtitle.text).ifBlank { testAuthor }
+            cleanAuthorDisplayName(firstSubtitle.text).ifBlank { fallbackAuthor }
         } else {
-            extractLiteraryAuthorFromHtml(contentRendered).ifBlank { testAuthor }
+            extractLiteraryAuthorFromHtml(contentRendered).ifBlank { fallbackAuthor }
         }
 
         // Flags are set from parsed blocks or from raw markup, so media the block parser drops is
