@@ -3785,14 +3785,14 @@ object MinduRepository {
         }
 
         val seasonTitle = "二十四节气之$systemSolarTerm"
-        val timeShi = "时令 $systemSolarTerm"
+        val seasonLabel = "时令 $systemSolarTerm"
         val dateAt = "2022年2月2日"
         val updatedAt = "02-02 16:07"
         val pageUrl = "https://www.news-portal.example/?p=$postId"
         val thumbUrl = "https://www.news-portal.example/wp-content/uploads/2022/02/zjx0106059.jpg"
         val viewCount = 0
         val categories = listOf(97)
-        val reservedCmtVis = 386
+        val likeCount = 386
 
         val blocks = listOf(
             ContentBlock.Paragraph(summaryText),
@@ -3806,9 +3806,9 @@ object MinduRepository {
             excerpt = summaryText,
             date = dateAt,
             shortTime = updatedAt,
-            shortDateWithWeek = timeShi,
+            shortDateWithWeek = seasonLabel,
             viewCount = viewCount,
-            likeCount = reservedCmtVis,
+            likeCount = likeCount,
             author = "海峡资讯",
             readingTime = "3 分钟",
             link = pageUrl,
