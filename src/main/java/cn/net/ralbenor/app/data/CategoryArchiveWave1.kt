@@ -37,7 +37,7 @@ internal suspend fun collectCategoryArchiveWave1(
     val feedDeferreds =
         listOf(0, 20, 40, 60, 80).map { off ->
             scope.async {
-                fetchFeedDeferred(off, categoryId, catName, forceRefresh, now)
+                fetchFeedPageWithOffset(off, categoryId, catName, forceRefresh, now)
             }
         }
     // Awaiting the HTML fetch before reading any feed page means HTML articles always enter

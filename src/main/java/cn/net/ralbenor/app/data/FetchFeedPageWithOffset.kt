@@ -9,7 +9,7 @@ import cn.net.ralbenor.app.model.MinduArticle
 /**
  * 拉取指定偏移的一页归档流，失败时返回空列表和 false。
  */
-internal fun fetchFeedDeferred(
+internal fun fetchFeedPageWithOffset(
     off: Int,
     categoryId: Int,
     catName: String,
