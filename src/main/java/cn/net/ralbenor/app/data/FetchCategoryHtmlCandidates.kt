@@ -56,9 +56,8 @@ internal fun fetchCategoryHtmlCandidates(
 
         if (featuredHtml.isNotBlank()) {
             val featuredArticleRegex = Regex("<article\\b[^>]*class=[\"'][^\"']*archive-featured-card[^\"']*[\"'][^>]*>(.*?)</article>", setOf(RegexOption.DOT_MATCHES_ALL, RegexOption.IGNORE_CASE))
-            var fm = featuredArticleRegex.findAll(featuredHtml)
-            for (m1 in fm) {
-                val item = m1.groupValues[1]
+            for (cardMatch in featuredArticleRegex.findAll(featuredHtml)) {
+                val item = cardMatch.groupValues[1]
                 // 解析 href 取得 pid
                 val hrefRegex = Regex("<a\\b[^>]*\\bhref=[\"']([^\"']+)[\"']", RegexOption.IGNORE_CASE)
                 val href = hrefRegex.find(item)?.groupValues?.get(1).orEmpty().trim()
