@@ -129,7 +129,7 @@ class MainActivity : ComponentActivity() {
                 val data = intent.data
                 if (data?.scheme == "mindu" && data.path == "/search") ACTION_SEARCH else null
             }
-        val cmd = when (action) {
+        return when (action) {
             ACTION_SEARCH -> AppLaunchCommand.OpenSearch
             ACTION_CONTRIBUTE -> AppLaunchCommand.OpenContribute
             ACTION_ADD_WIDGETS -> AppLaunchCommand.OpenAddWidgetsDialog
@@ -161,7 +161,6 @@ class MainActivity : ComponentActivity() {
             }
             else -> null
         }
-        return cmd
     }
 
     /**

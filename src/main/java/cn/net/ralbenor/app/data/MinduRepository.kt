@@ -4195,8 +4195,7 @@ object MinduRepository {
      * 取最近气象站的基准海拔作为所在地区的估算海拔。
      */
     internal fun estimateRegionalElevationMeters(lat: Double, lng: Double): Int {
-        val baseElev = resolveNearestChinaWeatherStation(lat, lng).baseElevationMeters
-        return baseElev
+        return resolveNearestChinaWeatherStation(lat, lng).baseElevationMeters
     }
 
     /**
