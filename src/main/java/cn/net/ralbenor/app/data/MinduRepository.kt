@@ -777,7 +777,7 @@ object MinduRepository {
                 if (audioList.isNotEmpty()) {
                     // Every audio URL becomes a block titled with the article title, prepended in
                     // found order, and hasAudio is set to true.
-                    val audioBlocks = audioList.map { url -> ContentBlock.AudioBlock(url, result.title) as ContentBlock }
+                    val audioBlocks = audioList.map { url -> ContentBlock.AudioBlock(url, result.title) }
                     result = result.copy(
                         blocks = audioBlocks + result.blocks,
                         hasAudio = true
