@@ -2406,7 +2406,7 @@ object MinduRepository {
 
             // Every article is posted under the same notification id, so a newer update replaces
             // the previous one instead of stacking.
-            notificationManager.notify(3201, notification)
+            notificationManager.notify(NOTIFICATION_ID, notification)
             // The id is stored only after notify returns, which is what the duplicate check above
             // compares against.
             prefs.edit().putInt("last_notified_post_id_v1", article.id).apply()
@@ -3613,8 +3613,7 @@ object MinduRepository {
                 val contentLength = activeConn.contentLengthLong
                 // Caps the download at 157,286,400 bytes, checked once against the declared length and
                 // again against the bytes actually read.
-                val maxBytes = 150L * 1024L * 1024L
-                if (contentLength > maxBytes) {
+                if (contentLength > MAX_OTA_APK_BYTES) {
                     throw SecurityException("安装包体积超出安全上限")
                 }
 
@@ -3629,7 +3628,7 @@ object MinduRepository {
                             downloaded += n
                             // The running count catches oversize bodies even when the server sends no
                             // length, because contentLengthLong is then -1.
-                            if (downloaded > maxBytes) {
+                            if (downloaded > MAX_OTA_APK_BYTES) {
                                 fos.close()
                                 tempFile.delete()
                                 throw SecurityException("安装包体积超出安全上限")
