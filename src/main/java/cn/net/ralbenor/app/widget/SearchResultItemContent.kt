@@ -156,8 +156,8 @@ internal fun SearchResultItem(
         }
         // The divider is drawn only when index is below the last index of articles. With three
         // results, rows 0 and 1 get a divider and row 2 does not.
-        val isLast = index < articles.lastIndex
-        if (isLast) {
+        val isNotLast = index < articles.lastIndex
+        if (isNotLast) {
             HorizontalDivider(
                 modifier = Modifier.padding(horizontal = 12.dp),
                 thickness = 0.6.dp,
