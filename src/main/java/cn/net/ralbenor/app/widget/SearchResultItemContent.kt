@@ -53,7 +53,7 @@ internal fun SearchResultItem(
     scope: CoroutineScope,
     activeWidgetArticleId: MutableIntState,
     onReadFullText: (MinduArticle) -> Unit,
-    onLoadingLongPress: (Boolean) -> Unit,
+    onLoadingFullArticle: (Boolean) -> Unit,
 ) {
         // Reading intValue during composition makes this row recompose whenever the active id
         // changes, so the badge moves to the newly matching row.
@@ -73,7 +73,7 @@ internal fun SearchResultItem(
                             scope = scope,
                             activeWidgetArticleId = activeWidgetArticleId,
                             readingArticle = onReadFullText,
-                            isLoadingFullArticle = onLoadingLongPress
+                            isLoadingFullArticle = onLoadingFullArticle
                         )
                     }
                 )

@@ -150,7 +150,7 @@ private fun WidgetDesktopSearchOverlay(autoExecuteOnLaunch: Boolean, onDismiss: 
 
     // 浮层内正在阅读的文章；为空时显示搜索结果。
     var readingArticle by remember { mutableStateOf<MinduArticle?>(null) }
-    // SearchResultItem sets this flag through onLoadingLongPress. The reader panel uses it to
+    // SearchResultItem sets this flag through onLoadingFullArticle. The reader panel uses it to
     // decide whether to show a placeholder when the article has no blocks yet.
     var isLoadingFullArticle by remember { mutableStateOf(false) }
 
@@ -556,7 +556,7 @@ private fun WidgetDesktopSearchOverlay(autoExecuteOnLaunch: Boolean, onDismiss: 
                                         onReadFullText = { loadedArticle ->
                                             readingArticle = loadedArticle
                                         },
-                                        onLoadingLongPress = { loading -> isLoadingFullArticle = loading }
+                                        onLoadingFullArticle = { loading -> isLoadingFullArticle = loading }
                                     )
                                 }
                             }
