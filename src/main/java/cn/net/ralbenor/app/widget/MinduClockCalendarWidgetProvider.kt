@@ -369,8 +369,8 @@ class MinduClockCalendarWidgetProvider : AppWidgetProvider() {
                 isFakeBoldText = true
             }
             // 若楷体字库不支持该汉字，降级到系统衬线字体兜底
-            val localKaiti = (0 until todayTerm.length).all { bigTermPaint.hasGlyph(todayTerm[it].toString()) }
-            if (!localKaiti) {
+            val kaitiHasAllGlyphs = (0 until todayTerm.length).all { bigTermPaint.hasGlyph(todayTerm[it].toString()) }
+            if (!kaitiHasAllGlyphs) {
                 bigTermPaint.typeface = Typeface.create(Typeface.SERIF, Typeface.BOLD)
             }
             val termFm = bigTermPaint.fontMetrics
