@@ -427,12 +427,12 @@ class MinduSeasonWidgetProvider : AppWidgetProvider() {
                 putExtra("extra_post_link", wellness.targetUrl)
             }
             // 请求码由文章 id 派生，落在 6300..7199 区间
-            val itemIdSeed = (kotlin.math.abs(wellness.targetPostId) % 900) + 6300
+            val openPostRequestCode = (kotlin.math.abs(wellness.targetPostId) % 900) + 6300
             // Example: post id 12345 gives 12345 % 900 = 645, so the request code is 6945. Ids
             // that differ by a multiple of 900 share a code.
             val openPostPendingIntent = AndroidCompatHelper.activityPendingIntent(
                 context,
-                itemIdSeed,
+                openPostRequestCode,
                 openPostIntent
             )
 
