@@ -247,9 +247,8 @@ class MinduClockCalendarWidgetProvider : AppWidgetProvider() {
             // The summary becomes the excerpt extra after cleaning. Both &amp;nbsp; and &nbsp are
             // removed, in any case and with or without the semicolon, then whitespace runs
             // collapse, so 'A&nbsp;B   C ' becomes 'AB C'.
-            val summaryRaw = wellness.summaryText
             // 去除 &nbsp 并将连续空白合并为单个空格
-            val cleaned = summaryRaw.replace(Regex("&amp;nbsp;?", RegexOption.IGNORE_CASE), "")
+            val cleaned = wellness.summaryText.replace(Regex("&amp;nbsp;?", RegexOption.IGNORE_CASE), "")
                 .replace(Regex("&nbsp;?", RegexOption.IGNORE_CASE), "")
                 .replace(Regex("\\s+"), " ")
                 .trim()
