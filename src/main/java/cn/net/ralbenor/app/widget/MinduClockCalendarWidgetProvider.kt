@@ -534,7 +534,7 @@ class MinduClockCalendarWidgetProvider : AppWidgetProvider() {
 
                 day++
                 col++
-                if (col >= 7) {
+                if (col >= cols) {
                     col = 0
                     row++
                 }
