@@ -315,7 +315,7 @@ class MinduSeasonWidgetProvider : AppWidgetProvider() {
             // Removes nbsp entities, whether escaped as "&amp;nbsp" or plain, with or without the
             // trailing semicolon. It then collapses every whitespace run to one space. The result,
             // without the indent, is also passed to the article screen as the excerpt.
-            var rawSummary = wellness.summaryText
+            val rawSummary = wellness.summaryText
                 .replace(Regex("&amp;nbsp;?", RegexOption.IGNORE_CASE), "")
                 .replace(Regex("&nbsp;?", RegexOption.IGNORE_CASE), "")
                 .replace(Regex("\\s+"), " ")
