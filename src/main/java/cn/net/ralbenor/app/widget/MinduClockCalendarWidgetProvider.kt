@@ -71,7 +71,7 @@ class MinduClockCalendarWidgetProvider : AppWidgetProvider() {
          * others, and a race can at most decode twice, keeping the last write.
          */
         @Volatile
-        private var cachedLogoBitmap: android.graphics.Bitmap? = null
+        private var cachedLogoBitmap: Bitmap? = null
 
         /**
          * Once set it is never cleared. If loading fails, the bold serif fallback is stored
@@ -171,7 +171,7 @@ class MinduClockCalendarWidgetProvider : AppWidgetProvider() {
          * A null decode is stored as well, which leaves the cache empty so the next call decodes
          * again.
          */
-        private fun getLogoBitmap(context: Context): android.graphics.Bitmap? {
+        private fun getLogoBitmap(context: Context): Bitmap? {
             val cached = cachedLogoBitmap
             if (cached != null && !cached.isRecycled) return cached
             val decoded = runCatching {

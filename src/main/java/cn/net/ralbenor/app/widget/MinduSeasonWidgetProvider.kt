@@ -341,11 +341,11 @@ class MinduSeasonWidgetProvider : AppWidgetProvider() {
 
             // 时钟由 TextClock 自行按分钟走动
             // 上下午标记按当前小时写入格式中 (如：5:34 PM)，并由上下午分界闹钟触发重建来切换
-            val sysTimeZone = java.util.TimeZone.getTimeZone(timeZoneId)
+            val sysTimeZone = TimeZone.getTimeZone(timeZoneId)
             // The hour is read when the views are built, and the AM/PM text stays fixed until the
             // next rebuild. Example: at 17:34 the format becomes "h:mm 'PM'" and shows "5:34 PM",
             // with the quotes keeping PM literal.
-            val currentHour24 = java.util.Calendar.getInstance(sysTimeZone).get(java.util.Calendar.HOUR_OF_DAY)
+            val currentHour24 = Calendar.getInstance(sysTimeZone).get(Calendar.HOUR_OF_DAY)
             val clockText = if (currentHour24 < 12) "AM" else "PM"
             // 12/24 小时制都使用同一格式
             val clockFormat = "h:mm '$clockText'"
