@@ -71,7 +71,7 @@ class MinduClockCalendarWidgetProvider : AppWidgetProvider() {
          * others, and a race can at most decode twice, keeping the last write.
          */
         @Volatile
-        private var cachedLogoBitmap: android.graphics.Bitmap? = null
+        private var cachedLogoBitmap: Bitmap? = null
 
         /**
          * Once set it is never cleared. If loading fails, the bold serif fallback is stored
@@ -171,7 +171,7 @@ class MinduClockCalendarWidgetProvider : AppWidgetProvider() {
          * A null decode is stored as well, which leaves the cache empty so the next call decodes
          * again.
          */
-        private fun getLogoBitmap(context: Context): android.graphics.Bitmap? {
+        private fun getLogoBitmap(context: Context): Bitmap? {
             val cached = cachedLogoBitmap
             if (cached != null && !cached.isRecycled) return cached
             val decoded = runCatching {
@@ -247,9 +247,8 @@ class MinduClockCalendarWidgetProvider : AppWidgetProvider() {
             // The summary becomes the excerpt extra after cleaning. Both &amp;nbsp; and &nbsp are
             // removed, in any case and with or without the semicolon, then whitespace runs
             // collapse, so 'A&nbsp;B   C ' becomes 'AB C'.
-            val summaryRaw = wellness.summaryText
             // 去除 &nbsp 并将连续空白合并为单个空格
-            val cleaned = summaryRaw.replace(Regex("&amp;nbsp;?", RegexOption.IGNORE_CASE), "")
+            val cleaned = wellness.summaryText.replace(Regex("&amp;nbsp;?", RegexOption.IGNORE_CASE), "")
                 .replace(Regex("&nbsp;?", RegexOption.IGNORE_CASE), "")
                 .replace(Regex("\\s+"), " ")
                 .trim()
@@ -369,8 +368,8 @@ class MinduClockCalendarWidgetProvider : AppWidgetProvider() {
                 isFakeBoldText = true
             }
             // 若楷体字库不支持该汉字，降级到系统衬线字体兜底
-            val localKaiti = (0 until todayTerm.length).all { bigTermPaint.hasGlyph(todayTerm[it].toString()) }
-            if (!localKaiti) {
+            val kaitiHasAllGlyphs = (0 until todayTerm.length).all { bigTermPaint.hasGlyph(todayTerm[it].toString()) }
+            if (!kaitiHasAllGlyphs) {
                 bigTermPaint.typeface = Typeface.create(Typeface.SERIF, Typeface.BOLD)
             }
             val termFm = bigTermPaint.fontMetrics
@@ -535,7 +534,7 @@ class MinduClockCalendarWidgetProvider : AppWidgetProvider() {
 
                 day++
                 col++
-                if (col >= 7) {
+                if (col >= cols) {
                     col = 0
                     row++
                 }

@@ -315,7 +315,7 @@ class MinduSeasonWidgetProvider : AppWidgetProvider() {
             // Removes nbsp entities, whether escaped as "&amp;nbsp" or plain, with or without the
             // trailing semicolon. It then collapses every whitespace run to one space. The result,
             // without the indent, is also passed to the article screen as the excerpt.
-            var rawSummary = wellness.summaryText
+            val rawSummary = wellness.summaryText
                 .replace(Regex("&amp;nbsp;?", RegexOption.IGNORE_CASE), "")
                 .replace(Regex("&nbsp;?", RegexOption.IGNORE_CASE), "")
                 .replace(Regex("\\s+"), " ")
@@ -341,11 +341,11 @@ class MinduSeasonWidgetProvider : AppWidgetProvider() {
 
             // 时钟由 TextClock 自行按分钟走动
             // 上下午标记按当前小时写入格式中 (如：5:34 PM)，并由上下午分界闹钟触发重建来切换
-            val sysTimeZone = java.util.TimeZone.getTimeZone(timeZoneId)
+            val sysTimeZone = TimeZone.getTimeZone(timeZoneId)
             // The hour is read when the views are built, and the AM/PM text stays fixed until the
             // next rebuild. Example: at 17:34 the format becomes "h:mm 'PM'" and shows "5:34 PM",
             // with the quotes keeping PM literal.
-            val currentHour24 = java.util.Calendar.getInstance(sysTimeZone).get(java.util.Calendar.HOUR_OF_DAY)
+            val currentHour24 = Calendar.getInstance(sysTimeZone).get(Calendar.HOUR_OF_DAY)
             val clockText = if (currentHour24 < 12) "AM" else "PM"
             // 12/24 小时制都使用同一格式
             val clockFormat = "h:mm '$clockText'"
@@ -427,12 +427,12 @@ class MinduSeasonWidgetProvider : AppWidgetProvider() {
                 putExtra("extra_post_link", wellness.targetUrl)
             }
             // 请求码由文章 id 派生，落在 6300..7199 区间
-            val itemIdSeed = (kotlin.math.abs(wellness.targetPostId) % 900) + 6300
+            val openPostRequestCode = (kotlin.math.abs(wellness.targetPostId) % 900) + 6300
             // Example: post id 12345 gives 12345 % 900 = 645, so the request code is 6945. Ids
             // that differ by a multiple of 900 share a code.
             val openPostPendingIntent = AndroidCompatHelper.activityPendingIntent(
                 context,
-                itemIdSeed,
+                openPostRequestCode,
                 openPostIntent
             )
 

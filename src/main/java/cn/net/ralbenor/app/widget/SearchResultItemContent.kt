@@ -53,7 +53,7 @@ internal fun SearchResultItem(
     scope: CoroutineScope,
     activeWidgetArticleId: MutableIntState,
     onReadFullText: (MinduArticle) -> Unit,
-    onLoadingLongPress: (Boolean) -> Unit,
+    onLoadingFullArticle: (Boolean) -> Unit,
 ) {
         // Reading intValue during composition makes this row recompose whenever the active id
         // changes, so the badge moves to the newly matching row.
@@ -73,7 +73,7 @@ internal fun SearchResultItem(
                             scope = scope,
                             activeWidgetArticleId = activeWidgetArticleId,
                             readingArticle = onReadFullText,
-                            isLoadingFullArticle = onLoadingLongPress
+                            isLoadingFullArticle = onLoadingFullArticle
                         )
                     }
                 )
@@ -156,8 +156,8 @@ internal fun SearchResultItem(
         }
         // The divider is drawn only when index is below the last index of articles. With three
         // results, rows 0 and 1 get a divider and row 2 does not.
-        val isLast = index < articles.lastIndex
-        if (isLast) {
+        val isNotLast = index < articles.lastIndex
+        if (isNotLast) {
             HorizontalDivider(
                 modifier = Modifier.padding(horizontal = 12.dp),
                 thickness = 0.6.dp,
