@@ -209,7 +209,7 @@ object AmapWebApiClient {
     ): Result<List<AmapPoiTip>> = withContext(Dispatchers.IO) {
         // When the caller gives no reference point, the defaults are the coordinates of the first
         // built-in landmark (26.0772, 119.2965). The Result is returned unchanged from the block.
-        searchPoiTipsLambda(
+        searchPoiTipsLookup(
             keywords = keywords,
             context = context,
             cityHint = cityHint,

@@ -18,7 +18,7 @@ import kotlin.math.sqrt
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
 
-suspend fun searchPoiTipsLambda(
+suspend fun searchPoiTipsLookup(
     keywords: String,
     context: Context?,
     cityHint: String,
