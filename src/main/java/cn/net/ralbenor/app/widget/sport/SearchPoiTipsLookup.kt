@@ -52,7 +52,7 @@ suspend fun searchPoiTipsLookup(
             // past 10.
             if (merged.size >= 10) break
             val sys = withTimeoutOrNull(2200L) {
-                sysAddressesLambda(context, q)
+                searchSysAddressesOnThread(context, q)
             }
             // A null result from a timeout or a geocoder exception skips to the next query.
             if (sys.isNullOrEmpty()) continue
@@ -102,7 +102,7 @@ suspend fun searchPoiTipsLookup(
 
     if (merged.size < 4) {
         withTimeoutOrNull(2200L) {
-            poiFallbackLambda(merged, cityHint, kw, nearGcjLat, nearGcjLng)
+            sortNearestFirst(merged, cityHint, kw, nearGcjLat, nearGcjLng)
         }
     }
     // Tips with the same name at roughly the same spot count as one
@@ -112,7 +112,7 @@ suspend fun searchPoiTipsLookup(
     return Result.success(deduped)
 }
 
-private suspend fun sysAddressesLambda(context: Context, query: String): MutableList<Address>? =
+private suspend fun searchSysAddressesOnThread(context: Context, query: String): MutableList<Address>? =
     suspendCancellableCoroutine { cont ->
         // The blocking lookup runs on its own thread, so the caller's timeout can stop waiting for
         // it; a result that arrives after that is dropped.
@@ -127,7 +127,7 @@ private suspend fun sysAddressesLambda(context: Context, query: String): Mutable
         }
     }
 
-private fun poiFallbackLambda(
+private fun sortNearestFirst(
     merged: MutableList<AmapPoiTip>,
     cityHint: String,
     kw: String,
