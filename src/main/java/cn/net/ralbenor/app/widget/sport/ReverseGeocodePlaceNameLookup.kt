@@ -31,19 +31,19 @@ suspend fun reverseGeocodePlaceNameLookup(
     gcjLat: Double, gcjLng: Double, context: Context?
 ): String {
     // ① 内置福建地标本地匹配
-    var nearest1: AmapPoiTip? = null
+    var nearestLandmark: AmapPoiTip? = null
     // Starting at Float.MAX_VALUE makes the first landmark the initial candidate, and the strict
-    // comparison keeps the earlier landmark on ties. r1 is reused as the output buffer that
+    // comparison keeps the earlier landmark on ties. dist is reused as the output buffer that
     // Location.distanceBetween fills with metres at index 0.
     var bestDist = Float.MAX_VALUE
-    val r1 = FloatArray(1)
+    val dist = FloatArray(1)
     for (lm in AmapWebApiClient.BUILTIN_FUJIAN_LANDMARKS) {
-        Location.distanceBetween(gcjLat, gcjLng, lm.gcjLat, lm.gcjLng, r1)
-        if (r1[0] < bestDist) { bestDist = r1[0]; nearest1 = lm }
+        Location.distanceBetween(gcjLat, gcjLng, lm.gcjLat, lm.gcjLng, dist)
+        if (dist[0] < bestDist) { bestDist = dist[0]; nearestLandmark = lm }
     }
     // Only a landmark within 420 m is accepted, so a nearest landmark at 430 m falls through to
     // the other lookups.
-    if (nearest1 != null && bestDist <= 420f) return nearest1.name
+    if (nearestLandmark != null && bestDist <= 420f) return nearestLandmark.name
 
     // Landmarks are compared in GCJ-02, but Geocoder and Nominatim take WGS-84, so conversion is
     // done only after the local match fails.
