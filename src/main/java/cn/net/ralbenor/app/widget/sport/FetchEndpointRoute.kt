@@ -40,11 +40,11 @@ internal fun fetchEndpointRoute(
         // OSRM reports success as code "Ok", compared here case-insensitively.
         if (!root.optString("code").equals("Ok", true)) return null
         val routes = root.optJSONArray("routes") ?: return null
-        val r0 = routes.optJSONObject(0) ?: return null
+        val firstRoute = routes.optJSONObject(0) ?: return null
         // A missing distance defaults to -1 and is rejected, while 0 is accepted.
-        val distM = r0.optDouble("distance", -1.0).toFloat()
+        val distM = firstRoute.optDouble("distance", -1.0).toFloat()
         if (distM < 0f) return null
-        val coords = r0.optJSONObject("geometry")?.optJSONArray("coordinates")
+        val coords = firstRoute.optJSONObject("geometry")?.optJSONArray("coordinates")
         val pts = mutableListOf<Wgs84ToGcj02Util.GcjPoint>()
         if (coords != null) {
             for (i in 0 until coords.length()) {
