@@ -62,10 +62,10 @@ suspend fun nominatimSearch(
                 addrObj?.optString("suburb", "")?.ifBlank { null }
             ).joinToString("")
             val road = addrObj?.optString("road", "")?.ifBlank { null }
-            val suburb = addrObj?.optString("neighbourhood", "")?.ifBlank { null }
+            val neighbourhood = addrObj?.optString("neighbourhood", "")?.ifBlank { null }
             // Road and neighbourhood are joined with a space. When both are missing, the first 36
             // characters of display_name are used.
-            val address = listOfNotNull(road, suburb).joinToString(" ").ifBlank { dispName.take(36) }
+            val address = listOfNotNull(road, neighbourhood).joinToString(" ").ifBlank { dispName.take(36) }
             // The id is "nom_" plus place_id, or the array index when place_id is absent, for
             // example "nom_3".
             result.add(AmapPoiTip(
