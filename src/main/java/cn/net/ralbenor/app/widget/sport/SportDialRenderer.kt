@@ -88,8 +88,8 @@ object SportDialRenderer {
         val bigStrokeRaw = s * 0.032f
         // Outer ring radius 0.481·s plus half of the 0.032·s stroke reaches 0.497·s, so the ring
         // stays inside the face.
-        val bigRaidRaw = s * 0.481f
-        val timeOval = RectF(cx - bigRaidRaw, cy - bigRaidRaw, cx + bigRaidRaw, cy + bigRaidRaw)
+        val bigRadiusRaw = s * 0.481f
+        val timeOval = RectF(cx - bigRadiusRaw, cy - bigRadiusRaw, cx + bigRadiusRaw, cy + bigRadiusRaw)
         val timeTrackPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = 0xFFE5E7EB.toInt()
             style = Paint.Style.STROKE
@@ -114,8 +114,8 @@ object SportDialRenderer {
         }
 
         val inStrokeRaw = s * 0.029f
-        val inRaidRaw = s * 0.44f
-        val kcalOval = RectF(cx - inRaidRaw, cy - inRaidRaw, cx + inRaidRaw, cy + inRaidRaw)
+        val inRadiusRaw = s * 0.44f
+        val kcalOval = RectF(cx - inRadiusRaw, cy - inRadiusRaw, cx + inRadiusRaw, cy + inRadiusRaw)
         val kcalTrackPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = 0xFFF1F5F9.toInt()
             style = Paint.Style.STROKE
@@ -482,13 +482,13 @@ object SportDialRenderer {
             color = 0xFFF1F5F9.toInt()
             style = Paint.Style.FILL
         }
-        val badgeStoke = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        val badgeStroke = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = 0xFFDFE6EE.toInt()
             style = Paint.Style.STROKE
             strokeWidth = (0.0036f * scaleUnit).coerceAtLeast(1.1f)
         }
         canvas.drawCircle(anchorX, centerY, badgeRadius, badgePaint)
-        canvas.drawCircle(anchorX, centerY, badgeRadius, badgeStoke)
+        canvas.drawCircle(anchorX, centerY, badgeRadius, badgeStroke)
 
         val gearDrawable = runCatching {
             // mutate() gives this drawable its own state, so setTint below does not change other
