@@ -13,9 +13,9 @@ data class SportWidgetSnapshot(
     val currentSpeedKmh: Float = 0f,
     val sessionBurnedKcal: Float = 0f,
     val lastOpenMeteoSyncAtMs: Long = 0L,
-    val heightCm: Float = 170f,
-    val weightKg: Float = 65f,
-    val defaultGoalSteps: Int = 10_000,
+    val heightCm: Float = SportCalculator.DEFAULT_HEIGHT_CM,
+    val weightKg: Float = SportCalculator.DEFAULT_WEIGHT_KG,
+    val defaultGoalSteps: Int = SportCalculator.DEFAULT_GOAL_STEPS,
     /** 海拔（米），默认 12 */
     val altitudeMeters: Int = 12,
     val curLocationName: String = "当前位置",
