@@ -124,9 +124,9 @@ object SportDialRenderer {
         }
         // The calorie track covers 276° from 132° to 408° (48°), leaving an 84° opening at the
         // bottom of the dial.
-        canvas.drawArc(kcalOval, 132f, 276f, false, kcalTrackPaint)
+        canvas.drawArc(kcalOval, SportCalculator.CALORIE_ARC_START_DEG, SportCalculator.CALORIE_ARC_MAX_SWEEP, false, kcalTrackPaint)
         // Clamping to 276° keeps the orange progress arc from passing the end of its track.
-        val clampedCal = calorieSweepAngle.coerceIn(0f, 276f)
+        val clampedCal = calorieSweepAngle.coerceIn(0f, SportCalculator.CALORIE_ARC_MAX_SWEEP)
         if (clampedCal > 0.4f) {
             val kcalProgPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                 color = 0xFFF97316.toInt()
@@ -134,7 +134,7 @@ object SportDialRenderer {
                 strokeWidth = inStrokeRaw
                 strokeCap = Paint.Cap.ROUND
             }
-            canvas.drawArc(kcalOval, 132f, clampedCal, false, kcalProgPaint)
+            canvas.drawArc(kcalOval, SportCalculator.CALORIE_ARC_START_DEG, clampedCal, false, kcalProgPaint)
         }
 
         // Ticks are drawn inward from radius 0.412·s, inside the calorie ring at 0.44·s, and the

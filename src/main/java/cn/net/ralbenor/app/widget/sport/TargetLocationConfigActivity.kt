@@ -1326,7 +1326,7 @@ private fun FreeInteractiveSlippyMap(
      * On-screen tile edge at an exact integer zoom: 256dp converted to pixels for this screen's
      * density.
      */
-    val baseTilePx = with(density) { 256.dp.toPx() }
+    val baseTilePx = with(density) { MAP_TILE_SIZE.dp.toPx() }
     val markerHitRadiusPx = with(density) { 26.dp.toPx() }
     /**
      * Placeholder size until onSizeChanged reports the real canvas size; the tile range computed

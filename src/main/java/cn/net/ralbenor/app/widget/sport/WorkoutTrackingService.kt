@@ -543,7 +543,7 @@ class WorkoutTrackingService : Service(), SensorEventListener, LocationListener 
                 }
             } else {
                 // 样本不足时按常规步行速度兜底
-                4.8f
+                SportCalculator.NORMAL_ADULT_SPEED_KMH
             }
         }
 
