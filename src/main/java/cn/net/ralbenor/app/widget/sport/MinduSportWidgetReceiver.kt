@@ -508,13 +508,13 @@ class MinduSportWidgetReceiver : AppWidgetProvider() {
             val openProfilePi = AndroidCompatHelper.activityPendingIntent(context, 7922, intentProfile)
 
             val intentCurrentMap = Intent(context, TargetLocationConfigActivity::class.java).apply {
-                action = "cn.net.ralbenor.app.widget.sport.ACTION_OPEN_CURRENT"
+                action = TargetLocationConfigActivity.ACTION_OPEN_CURRENT
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
             }
             val openCurrentMapPi = AndroidCompatHelper.activityPendingIntent(context, 7924, intentCurrentMap)
 
             val intentTargetMap = Intent(context, TargetLocationConfigActivity::class.java).apply {
-                action = "cn.net.ralbenor.app.widget.sport.ACTION_OPEN_TARGET"
+                action = TargetLocationConfigActivity.ACTION_OPEN_TARGET
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
             }
             val openTargetMapPi = AndroidCompatHelper.activityPendingIntent(context, 7925, intentTargetMap)

@@ -236,7 +236,7 @@ internal fun TargetLocationFreeMapDialog(
   }
 
   // Any other action string, including an empty one, opens the target tab.
-  val startFocusTab = if (launchAction == "cn.net.ralbenor.app.widget.sport.ACTION_OPEN_CURRENT") MapFocusTab.CURRENT else MapFocusTab.TARGET
+  val startFocusTab = if (launchAction == TargetLocationConfigActivity.ACTION_OPEN_CURRENT) MapFocusTab.CURRENT else MapFocusTab.TARGET
   val activeTabState = remember { mutableStateOf(startFocusTab) }
   val calibrateCurrentModeState = remember { mutableStateOf(false) }
   // Uses the snapshot and hasTarget from the first composition only, because remember ignores
@@ -278,7 +278,7 @@ internal fun TargetLocationFreeMapDialog(
   LaunchedEffect(launchAction, launchNonce) {
     // Every launch leaves calibration mode, whichever tab opens.
     calibrateCurrentModeState.value = false
-    if (launchAction == "cn.net.ralbenor.app.widget.sport.ACTION_OPEN_CURRENT") {
+    if (launchAction == TargetLocationConfigActivity.ACTION_OPEN_CURRENT) {
       activeTabState.value = MapFocusTab.CURRENT
       mapCenterLatState.doubleValue = curLatState.doubleValue
       mapCenterLngState.doubleValue = curLngState.doubleValue
