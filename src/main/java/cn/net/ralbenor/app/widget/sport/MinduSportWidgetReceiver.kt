@@ -439,18 +439,10 @@ class MinduSportWidgetReceiver : AppWidgetProvider() {
             val mapWidthPx = (estMapWidthDp * mapScale).roundToInt()
             val mapHeightPx = (estMapHeightDp * mapScale).roundToInt()
 
-            val workoutState = snapshot.workoutState
-            val hasDestination = snapshot.hasDestination
-            val targetName = snapshot.targetName
-            val curLocationName = snapshot.curLocationName
-            val curGcjLat = snapshot.curGcjLat
-            val curGcjLng = snapshot.curGcjLng
-            val targetLat = snapshot.targetGcjLat
-            val targetLng = snapshot.targetGcjLng
-            val remainMeters = metrics.remainMeters
-
             val mapBitmap = SportDialRenderer.loadOrRenderMapCardBitmap(
-                context, workoutState, hasDestination, targetName, curLocationName, curGcjLat, curGcjLng, targetLat, targetLng, remainMeters, mapWidthPx, mapHeightPx
+                context, snapshot.workoutState, snapshot.hasDestination, snapshot.targetName, snapshot.curLocationName,
+                snapshot.curGcjLat, snapshot.curGcjLng, snapshot.targetGcjLat, snapshot.targetGcjLng, metrics.remainMeters,
+                mapWidthPx, mapHeightPx
             )
             views.setImageViewBitmap(R.id.sport_map_img, mapBitmap)
 
