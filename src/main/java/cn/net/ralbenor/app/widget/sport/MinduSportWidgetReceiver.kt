@@ -439,18 +439,10 @@ class MinduSportWidgetReceiver : AppWidgetProvider() {
             val mapWidthPx = (estMapWidthDp * mapScale).roundToInt()
             val mapHeightPx = (estMapHeightDp * mapScale).roundToInt()
 
-            val workoutState = snapshot.workoutState
-            val hasDestination = snapshot.hasDestination
-            val targetName = snapshot.targetName
-            val curLocationName = snapshot.curLocationName
-            val curGcjLat = snapshot.curGcjLat
-            val curGcjLng = snapshot.curGcjLng
-            val targetLat = snapshot.targetGcjLat
-            val targetLng = snapshot.targetGcjLng
-            val remainMeters = metrics.remainMeters
-
             val mapBitmap = SportDialRenderer.loadOrRenderMapCardBitmap(
-                context, workoutState, hasDestination, targetName, curLocationName, curGcjLat, curGcjLng, targetLat, targetLng, remainMeters, mapWidthPx, mapHeightPx
+                context, snapshot.workoutState, snapshot.hasDestination, snapshot.targetName, snapshot.curLocationName,
+                snapshot.curGcjLat, snapshot.curGcjLng, snapshot.targetGcjLat, snapshot.targetGcjLng, metrics.remainMeters,
+                mapWidthPx, mapHeightPx
             )
             views.setImageViewBitmap(R.id.sport_map_img, mapBitmap)
 
@@ -508,13 +500,13 @@ class MinduSportWidgetReceiver : AppWidgetProvider() {
             val openProfilePi = AndroidCompatHelper.activityPendingIntent(context, 7922, intentProfile)
 
             val intentCurrentMap = Intent(context, TargetLocationConfigActivity::class.java).apply {
-                action = "cn.net.ralbenor.app.widget.sport.ACTION_OPEN_CURRENT"
+                action = TargetLocationConfigActivity.ACTION_OPEN_CURRENT
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
             }
             val openCurrentMapPi = AndroidCompatHelper.activityPendingIntent(context, 7924, intentCurrentMap)
 
             val intentTargetMap = Intent(context, TargetLocationConfigActivity::class.java).apply {
-                action = "cn.net.ralbenor.app.widget.sport.ACTION_OPEN_TARGET"
+                action = TargetLocationConfigActivity.ACTION_OPEN_TARGET
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
             }
             val openTargetMapPi = AndroidCompatHelper.activityPendingIntent(context, 7925, intentTargetMap)

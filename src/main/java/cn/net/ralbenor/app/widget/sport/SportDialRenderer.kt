@@ -88,8 +88,8 @@ object SportDialRenderer {
         val bigStrokeRaw = s * 0.032f
         // Outer ring radius 0.481·s plus half of the 0.032·s stroke reaches 0.497·s, so the ring
         // stays inside the face.
-        val bigRaidRaw = s * 0.481f
-        val timeOval = RectF(cx - bigRaidRaw, cy - bigRaidRaw, cx + bigRaidRaw, cy + bigRaidRaw)
+        val bigRadiusRaw = s * 0.481f
+        val timeOval = RectF(cx - bigRadiusRaw, cy - bigRadiusRaw, cx + bigRadiusRaw, cy + bigRadiusRaw)
         val timeTrackPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = 0xFFE5E7EB.toInt()
             style = Paint.Style.STROKE
@@ -114,8 +114,8 @@ object SportDialRenderer {
         }
 
         val inStrokeRaw = s * 0.029f
-        val inRaidRaw = s * 0.44f
-        val kcalOval = RectF(cx - inRaidRaw, cy - inRaidRaw, cx + inRaidRaw, cy + inRaidRaw)
+        val inRadiusRaw = s * 0.44f
+        val kcalOval = RectF(cx - inRadiusRaw, cy - inRadiusRaw, cx + inRadiusRaw, cy + inRadiusRaw)
         val kcalTrackPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = 0xFFF1F5F9.toInt()
             style = Paint.Style.STROKE
@@ -124,9 +124,9 @@ object SportDialRenderer {
         }
         // The calorie track covers 276° from 132° to 408° (48°), leaving an 84° opening at the
         // bottom of the dial.
-        canvas.drawArc(kcalOval, 132f, 276f, false, kcalTrackPaint)
+        canvas.drawArc(kcalOval, SportCalculator.CALORIE_ARC_START_DEG, SportCalculator.CALORIE_ARC_MAX_SWEEP, false, kcalTrackPaint)
         // Clamping to 276° keeps the orange progress arc from passing the end of its track.
-        val clampedCal = calorieSweepAngle.coerceIn(0f, 276f)
+        val clampedCal = calorieSweepAngle.coerceIn(0f, SportCalculator.CALORIE_ARC_MAX_SWEEP)
         if (clampedCal > 0.4f) {
             val kcalProgPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                 color = 0xFFF97316.toInt()
@@ -134,7 +134,7 @@ object SportDialRenderer {
                 strokeWidth = inStrokeRaw
                 strokeCap = Paint.Cap.ROUND
             }
-            canvas.drawArc(kcalOval, 132f, clampedCal, false, kcalProgPaint)
+            canvas.drawArc(kcalOval, SportCalculator.CALORIE_ARC_START_DEG, clampedCal, false, kcalProgPaint)
         }
 
         // Ticks are drawn inward from radius 0.412·s, inside the calorie ring at 0.44·s, and the
@@ -482,13 +482,13 @@ object SportDialRenderer {
             color = 0xFFF1F5F9.toInt()
             style = Paint.Style.FILL
         }
-        val badgeStoke = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        val badgeStroke = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = 0xFFDFE6EE.toInt()
             style = Paint.Style.STROKE
             strokeWidth = (0.0036f * scaleUnit).coerceAtLeast(1.1f)
         }
         canvas.drawCircle(anchorX, centerY, badgeRadius, badgePaint)
-        canvas.drawCircle(anchorX, centerY, badgeRadius, badgeStoke)
+        canvas.drawCircle(anchorX, centerY, badgeRadius, badgeStroke)
 
         val gearDrawable = runCatching {
             // mutate() gives this drawable its own state, so setTint below does not change other
@@ -673,8 +673,8 @@ object SportDialRenderer {
         hasDestination: Boolean,
         targetName: String,
         curLocationName: String = "当前位置",
-        curGcjLat: Double = 26.0772,
-        curGcjLng: Double = 119.2965,
+        curGcjLat: Double = SportWidgetSnapshot.DEFAULT_FUZHOU_GCJ_LAT,
+        curGcjLng: Double = SportWidgetSnapshot.DEFAULT_FUZHOU_GCJ_LNG,
         targetGcjLat: Double = 0.0,
         targetGcjLng: Double = 0.0,
         remainMeters: Float,
