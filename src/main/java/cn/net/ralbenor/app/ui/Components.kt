@@ -243,7 +243,7 @@ suspend fun downloadAndDecodeBitmapWithFallback(url: String, targetMaxDim: Int, 
         null
     }
 
-// ===== Added for the contribute screen (issue 9) =====
+// ===== The contribute screen =====
 /** 投稿卡片左上角的徽标：投稿所选栏目（状态在同一行右侧），样式同 ComposableSingletonsContributeScreen 的徽标。 */
 @Composable
 fun SubmissionStatusContent(item: LocalSubmissionItem) {
@@ -251,7 +251,7 @@ fun SubmissionStatusContent(item: LocalSubmissionItem) {
 }
 // ===== end of the contribute block =====
 
-// ===== Added for the article reader (issue 8): the audio and video blocks that ArticleBlockItem calls =====
+// ===== The article reader: the audio and video blocks that ArticleBlockItem calls =====
 /** 音频块：卡片里放 [NativeAudioBlockCard]，标题取说明文字，否则取文章标题。 */
 @Composable
 fun AudioBlockContent(block: cn.net.ralbenor.app.model.ContentBlock.AudioBlock, cardColor: Color, onSurfaceColor: Color, mutedColor: Color, displayArticle: MinduArticle) {
