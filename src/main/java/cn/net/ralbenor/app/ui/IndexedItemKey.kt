@@ -1,6 +1,6 @@
 package cn.net.ralbenor.app.ui
 
-class ItemKey18(
+class IndexedItemKey(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package cn.net.ralbenor.app.ui
 
-class ItemKey6(
+class IndexedItemKey3(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {
