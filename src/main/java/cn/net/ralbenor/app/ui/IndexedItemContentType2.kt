@@ -1,6 +1,6 @@
 package cn.net.ralbenor.app.ui
 
-class ItemContentType3(
+class IndexedItemContentType2(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package cn.net.ralbenor.app.ui
 
-class ItemContentType19(
+class IndexedItemContentType3(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {
