@@ -5,7 +5,7 @@ package cn.net.ralbenor.app.ui
 
 import cn.net.ralbenor.app.model.MinduArticle
 
-class ItemKeyProvider6(
+class IndexedArticleKey2(
     private val key: (MinduArticle) -> Any,
     private val items: List<MinduArticle>
 ) : (Int) -> Any {
