@@ -5,7 +5,7 @@ package cn.net.ralbenor.app.ui
 
 import cn.net.ralbenor.app.model.MinduArticle
 
-class ItemContentTypeProvider3(
+class IndexedArticleContentType(
     private val contentType: (MinduArticle) -> Any?,
     private val items: List<MinduArticle>
 ) : (Int) -> Any? {

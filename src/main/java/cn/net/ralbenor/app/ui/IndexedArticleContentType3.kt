@@ -6,7 +6,7 @@ package cn.net.ralbenor.app.ui
 
 import cn.net.ralbenor.app.model.MinduArticle
 
-class ItemContentTypeProvider19(
+class IndexedArticleContentType3(
     private val contentType: (MinduArticle) -> Any?,
     private val items: List<MinduArticle>
 ) : (Int) -> Any? {
