@@ -3,6 +3,6 @@
  */
 package cn.net.ralbenor.app.ui
 
-object ItemContentTypeDefault5 : (Any?) -> Any? {
+object NullContentType : (Any?) -> Any? {
     override fun invoke(it: Any?): Any? = null
 }

@@ -1,7 +1,7 @@
 package cn.net.ralbenor.app.ui
 
 // Default content type: every item gets the same (null) type.
-object NoContentType5 : (Any?) -> Any? {
+object NoContentType2 : (Any?) -> Any? {
     /**
      * The argument is ignored, so any item, null included, works.
      */

@@ -3,6 +3,6 @@
  */
 package cn.net.ralbenor.app.ui
 
-object ItemContentTypeDefault17 : (Any?) -> Any? {
+object NullContentType2 : (Any?) -> Any? {
     override fun invoke(it: Any?): Any? = null
 }
