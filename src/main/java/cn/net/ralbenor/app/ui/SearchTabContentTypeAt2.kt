@@ -3,7 +3,7 @@ package cn.net.ralbenor.app.ui
 /**
  * Maps index to contentType(items[index]); an out-of-range index throws IndexOutOfBoundsException.
  */
-class SearchTabItemsDefault7(
+class SearchTabContentTypeAt2(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

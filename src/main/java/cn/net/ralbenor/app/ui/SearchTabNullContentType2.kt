@@ -1,7 +1,7 @@
 package cn.net.ralbenor.app.ui
 
 // Default item lambda for a list without a specific value: always yields null.
-object SearchTabItemsDefault1 : (Any?) -> Nothing? {
+object SearchTabNullContentType2 : (Any?) -> Nothing? {
     /**
      * Return type Nothing? makes null the only possible result.
      */

@@ -1,7 +1,7 @@
 package cn.net.ralbenor.app.ui
 
 // Default item lambda for a list without a specific value: always yields null.
-object SearchTabItemsDefault5 : (Any?) -> Nothing? {
+object SearchTabNullContentType : (Any?) -> Nothing? {
     /**
      * Return type Nothing? makes null the only possible result.
      */

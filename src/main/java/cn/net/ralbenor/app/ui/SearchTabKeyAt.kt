@@ -3,7 +3,7 @@ package cn.net.ralbenor.app.ui
 /**
  * Maps index to key(items[index]); an out-of-range index throws IndexOutOfBoundsException.
  */
-class SearchTabItemsDefault6(
+class SearchTabKeyAt(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

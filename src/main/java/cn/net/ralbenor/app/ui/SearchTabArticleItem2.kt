@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import cn.net.ralbenor.app.model.MinduArticle
 
-class SearchTabItemsDefault4(
+class SearchTabArticleItem2(
     private val items: List<Any?>,
     private val cardBgColor: androidx.compose.ui.graphics.Color,
     private val titleColor: androidx.compose.ui.graphics.Color,

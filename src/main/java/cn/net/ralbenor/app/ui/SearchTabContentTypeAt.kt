@@ -3,7 +3,7 @@ package cn.net.ralbenor.app.ui
 /**
  * Maps index to contentType(items[index]); an out-of-range index throws IndexOutOfBoundsException.
  */
-class SearchTabItemsDefault3(
+class SearchTabContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
