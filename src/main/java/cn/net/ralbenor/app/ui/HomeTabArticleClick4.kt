@@ -1,5 +1,5 @@
 /*
- * Captures one article so that a tap without arguments forwards it to onArticleClick.
+ * Holds one article and hands it to onArticleClick whenever this no-argument handler is invoked.
  */
 package cn.net.ralbenor.app.ui
 

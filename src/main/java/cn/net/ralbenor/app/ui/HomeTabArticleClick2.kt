@@ -1,11 +1,11 @@
 /*
- * Captures one article so that a tap without arguments forwards it to onArticleClick.
+ * Holds one article and hands it to onArticleClick whenever this no-argument handler is invoked.
  */
 package cn.net.ralbenor.app.ui
 
 import cn.net.ralbenor.app.model.MinduArticle
 
-private class HomeTabArticleClick11(
+private class HomeTabArticleClick2(
     private val onArticleClick: (MinduArticle) -> Unit,
     private val article: MinduArticle,
 ) : () -> Unit {

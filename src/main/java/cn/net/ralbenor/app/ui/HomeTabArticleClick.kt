@@ -1,11 +1,11 @@
 /*
- * Holds one article and hands it to onArticleClick whenever this no-argument handler is invoked.
+ * Captures one article so that a tap without arguments forwards it to onArticleClick.
  */
 package cn.net.ralbenor.app.ui
 
 import cn.net.ralbenor.app.model.MinduArticle
 
-private class HomeTabArticleClick8(
+private class HomeTabArticleClick(
     private val onArticleClick: (MinduArticle) -> Unit,
     private val article: MinduArticle,
 ) : () -> Unit {

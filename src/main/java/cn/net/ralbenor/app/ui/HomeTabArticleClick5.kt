@@ -6,7 +6,7 @@ package cn.net.ralbenor.app.ui
 
 import cn.net.ralbenor.app.model.MinduArticle
 
-private class HomeTabArticleClick17(
+private class HomeTabArticleClick5(
     private val onArticleClick: (MinduArticle) -> Unit,
     private val article: MinduArticle,
 ) : () -> Unit {
