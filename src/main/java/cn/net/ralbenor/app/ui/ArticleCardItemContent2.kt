@@ -1,8 +1,7 @@
 /*
- * Builds the row for one lazy-list index. It reads the article at that position from items, then
- * hands it to ArticleCardItem together with the constructor's colours and a click lambda that
- * reports that article. The colours and the list are captured once, so a change to either needs a
- * new instance.
+ * Draws one lazy-list row from an index: it takes the article at that position in items and passes
+ * it, the three fixed colours and a click lambda bound to that article to ArticleCardItem. The
+ * list and colours are fixed at construction, so new data needs a new instance.
  */
 package cn.net.ralbenor.app.ui
 
@@ -12,7 +11,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 import cn.net.ralbenor.app.model.MinduArticle
 
-class ItemContent20(
+class ArticleCardItemContent2(
     private val items: List<MinduArticle>,                            // 列表数据源（用于按 index 取当项）
     private val cardBgColor: Color,                                   // 卡片背景色
     private val titleColor: Color,                                    // 标题文字色

@@ -12,7 +12,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 import cn.net.ralbenor.app.model.MinduArticle
 
-class ItemContent4(
+class ArticleCardItemContent(
     private val items: List<MinduArticle>,                            // 列表数据源（用于按 index 取当项）
     private val cardBgColor: Color,                                   // 卡片背景色
     private val titleColor: Color,                                    // 标题文字色

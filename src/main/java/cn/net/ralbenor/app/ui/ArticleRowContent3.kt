@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 import cn.net.ralbenor.app.model.MinduArticle
 
-class ArticleItemContent16(
+class ArticleRowContent3(
     private val items: List<MinduArticle>,
     private val cardBgColor: Color,
     private val titleColor: Color,
