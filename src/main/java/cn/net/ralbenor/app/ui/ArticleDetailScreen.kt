@@ -170,8 +170,8 @@ fun ArticleDetailScreen(
                                 a.viewCount.takeIf { it > 0 }?.let { "$it 阅读" }).joinToString(" · ")
                             Text(meta, color = readingMuted, fontSize = 12.sp)
                             Row(Modifier.padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                                if (a.hasVideo) Surface(shape = RoundedCornerShape(6.dp), color = Color(0xFFE6F4FD), content = lambda1409137429)
-                                if (a.hasAudio) Surface(shape = RoundedCornerShape(6.dp), color = Color(0xFFE6F4FD), content = lambda2026669876)
+                                if (a.hasVideo) Surface(shape = RoundedCornerShape(6.dp), color = Color(0xFFE6F4FD), content = detailVideoBadge)
+                                if (a.hasAudio) Surface(shape = RoundedCornerShape(6.dp), color = Color(0xFFE6F4FD), content = detailAudioBadge)
                             }
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 TextButton(onClick = {
@@ -184,7 +184,7 @@ fun ArticleDetailScreen(
                                 TextButton(onClick = onToggleBookmark) { Text(if (isBookmarked) "已收藏" else "收藏", color = if (isBookmarked) Color(0xFF0698E4) else readingMuted) }
                                 TextButton(onClick = onSpeakClick) { Text(if (isSpeaking.value) "停止朗读" else "朗读", color = if (isSpeaking.value) Color(0xFF0698E4) else readingMuted) }
                                 Spacer(Modifier.weight(1f))
-                                TextButton(onClick = onOpenReadingSettings, content = lambda1278701357)
+                                TextButton(onClick = onOpenReadingSettings, content = readingSettingsButtonLabel)
                             }
                         }
                     }
@@ -211,9 +211,9 @@ fun ArticleDetailScreen(
                         val fieldColors = OutlinedTextFieldDefaults.colors(focusedTextColor = readingText, unfocusedTextColor = readingText)
                         Column(Modifier.padding(horizontal = 18.dp, vertical = 8.dp)) {
                             OutlinedTextField(commentAuthor.value, { commentAuthor.value = it }, Modifier.fillMaxWidth(), singleLine = true,
-                                placeholder = lambda413659116, leadingIcon = lambda315141556, colors = fieldColors)
+                                placeholder = commentNicknamePlaceholder, leadingIcon = commentNicknameIcon, colors = fieldColors)
                             OutlinedTextField(commentText.value, { commentText.value = it }, Modifier.fillMaxWidth().padding(top = 8.dp), minLines = 3,
-                                placeholder = lambda2041693771, colors = fieldColors)
+                                placeholder = commentTextPlaceholder, colors = fieldColors)
                             Row(Modifier.padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                                 // Empty text is not sent: the button stays disabled.
                                 Button(

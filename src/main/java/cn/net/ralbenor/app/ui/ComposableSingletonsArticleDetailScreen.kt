@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
  * button content does.
  */
 @JvmField
-internal var lambda1278701357: @Composable RowScope.() -> Unit = {
+internal var readingSettingsButtonLabel: @Composable RowScope.() -> Unit = {
     Text(
         "Aa",
         fontSize = 15.sp,
@@ -35,7 +35,7 @@ internal var lambda1278701357: @Composable RowScope.() -> Unit = {
  * alike.
  */
 @JvmField
-internal var lambda1409137429: @Composable () -> Unit = {
+internal var detailVideoBadge: @Composable () -> Unit = {
     Text(
         "\ud83c\udfac \u5f71\u50cf",
         fontSize = 12.sp,
@@ -46,7 +46,7 @@ internal var lambda1409137429: @Composable () -> Unit = {
 }
 
 @JvmField
-internal var lambda2026669876: @Composable () -> Unit = {
+internal var detailAudioBadge: @Composable () -> Unit = {
     Text(
         "\ud83d\udd0a \u6709\u58f0",
         fontSize = 12.sp,
@@ -61,12 +61,12 @@ internal var lambda2026669876: @Composable () -> Unit = {
  * where the lambda is placed.
  */
 @JvmField
-internal var lambda413659116: @Composable () -> Unit = {
+internal var commentNicknamePlaceholder: @Composable () -> Unit = {
     Text("\u60a8\u7684\u6635\u79f0\uff08\u9009\u586b\uff0c\u9ed8\u8ba4\uff1a\u95fd\u90fd\u8bfb\u8005\uff09", fontSize = 13.sp)
 }
 
 @JvmField
-internal var lambda2041693771: @Composable () -> Unit = {
+internal var commentTextPlaceholder: @Composable () -> Unit = {
     Text("\u5199\u4e0b\u60a8\u7684\u8bfb\u540e\u611f\u6216\u4e61\u571f\u8bb0\u5fc6\u2026", fontSize = 13.sp)
 }
 
@@ -75,7 +75,7 @@ internal var lambda2041693771: @Composable () -> Unit = {
  * wraps the icon.
  */
 @JvmField
-internal var lambda315141556: @Composable () -> Unit = {
+internal var commentNicknameIcon: @Composable () -> Unit = {
     Box(contentAlignment = Alignment.Center) {
         // The null contentDescription marks the icon as decorative, so accessibility services skip
         // it.
