@@ -82,8 +82,8 @@ fun ArticleCardItem(
                 Text(article.title, color = titleColor, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis)
                 Spacer(Modifier.height(6.dp))
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    if (article.hasVideo) Surface(shape = RoundedCornerShape(6.dp), color = Color(0xFFE6F4FD), content = lambda992613048)
-                    if (article.hasAudio) Surface(shape = RoundedCornerShape(6.dp), color = Color(0xFFE6F4FD), content = lambda2052037041)
+                    if (article.hasVideo) Surface(shape = RoundedCornerShape(6.dp), color = Color(0xFFE6F4FD), content = cardVideoBadge)
+                    if (article.hasAudio) Surface(shape = RoundedCornerShape(6.dp), color = Color(0xFFE6F4FD), content = cardAudioBadge)
                     val meta = listOfNotNull(
                         article.categoryNames.firstOrNull(),
                         article.shortDateWithWeek.ifBlank { article.date.take(10) },
@@ -162,7 +162,7 @@ fun SeasonalWellnessCard(data: SeasonalWellnessData, onClick: () -> Unit) {
         Column(Modifier.padding(start = 14.dp, end = 14.dp, top = 22.dp, bottom = 12.dp)) {
             Layout(
                 content = {
-                    Surface(shape = RoundedCornerShape(6.dp), color = Color(0xFF0698E4), content = lambda465930035)
+                    Surface(shape = RoundedCornerShape(6.dp), color = Color(0xFF0698E4), content = seasonalWellnessBadge)
                     Image(painterResource(R.drawable.solar_term_ornament), null, contentScale = ContentScale.Fit)
                     Text(data.solarTerm, color = Color(0xFF7C5A2A), fontSize = 18.sp, fontWeight = FontWeight.Bold)
                 },
@@ -180,7 +180,7 @@ fun LastReadRefreshBar(onClick: () -> Unit) {
     Box(
         Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 6.dp).height(36.dp)
             .clip(RoundedCornerShape(18.dp)).background(Color(0xFF0698E4)).clickable(onClick = onClick)
-    ) { lambda1075949081() }
+    ) { lastReadRefreshRow() }
 }
 
 /** 宽度铺满、高度随图片比例的网络图片；cornerRadius 为圆角 dp 数。由 loadAutoHeightBitmap 加载。 */
@@ -305,7 +305,7 @@ fun VideoBlockContent(block: cn.net.ralbenor.app.model.ContentBlock.VideoBlock, 
     Column(Modifier.fillMaxWidth().padding(vertical = 8.dp)) {
         Box(Modifier.fillMaxWidth().height(200.dp).clip(RoundedCornerShape(10.dp)).background(Color.Black).clickable { isFullscreen.value = true }) {
             if (displayArticle.thumbnailUrl.isNotBlank()) NetworkImage(displayArticle.thumbnailUrl, block.caption.ifBlank { displayArticle.title }, Modifier.fillMaxSize())
-            Surface(Modifier.align(Alignment.Center).size(56.dp), shape = CircleShape, color = Color(0x88000000), content = lambda270476628)
+            Surface(Modifier.align(Alignment.Center).size(56.dp), shape = CircleShape, color = Color(0x88000000), content = videoPlayIcon)
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(block.caption, color = onSurfaceColor, fontSize = 12.5.sp, modifier = Modifier.weight(1f))
@@ -314,7 +314,7 @@ fun VideoBlockContent(block: cn.net.ralbenor.app.model.ContentBlock.VideoBlock, 
                     context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW).setDataAndType(android.net.Uri.parse(block.url), "video/*")
                         .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK))
                 }
-            }, content = lambda891728594)
+            }, content = externalPlayButtonLabel)
         }
     }
     if (isFullscreen.value) {
@@ -324,7 +324,7 @@ fun VideoBlockContent(block: cn.net.ralbenor.app.model.ContentBlock.VideoBlock, 
                     factory = { ctx -> android.widget.VideoView(ctx).apply { setVideoURI(android.net.Uri.parse(block.url)); setMediaController(android.widget.MediaController(ctx)); start() } },
                     modifier = Modifier.align(Alignment.Center).fillMaxWidth(),
                 )
-                androidx.compose.material3.IconButton(onClick = { isFullscreen.value = false }, modifier = Modifier.align(Alignment.TopEnd).padding(12.dp), content = lambda1049275049)
+                androidx.compose.material3.IconButton(onClick = { isFullscreen.value = false }, modifier = Modifier.align(Alignment.TopEnd).padding(12.dp), content = exitFullscreenIcon)
             }
         }
     }
@@ -384,7 +384,7 @@ fun OtaUpdateDialog(updateInfo: cn.net.ralbenor.app.model.AppUpdateInfo, onDismi
     val downloadedApkFile = remember { mutableStateOf<java.io.File?>(null) }
     androidx.compose.material3.AlertDialog(
         onDismissRequest = { if (!isDownloading.value) onDismiss() },
-        title = { Column { Surface(shape = RoundedCornerShape(50), color = Color(0xFFE6F4FD), content = lambda1842284814); Text("发现新版本 v${updateInfo.latestVersion}", fontSize = 18.sp, fontWeight = FontWeight.Bold) } },
+        title = { Column { Surface(shape = RoundedCornerShape(50), color = Color(0xFFE6F4FD), content = otaUpdateBadge); Text("发现新版本 v${updateInfo.latestVersion}", fontSize = 18.sp, fontWeight = FontWeight.Bold) } },
         text = {
             Column {
                 if (isDownloading.value) {
@@ -397,7 +397,7 @@ fun OtaUpdateDialog(updateInfo: cn.net.ralbenor.app.model.AppUpdateInfo, onDismi
                         context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(updateInfo.apkUrl.ifBlank { updateInfo.downloadUrl }))
                             .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK))
                     }
-                }, content = lambda1340630329)
+                }, content = browserDownloadButtonLabel)
             }
         },
         confirmButton = {

@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @JvmField
-internal var lambda465930035: @Composable () -> Unit = {
+internal var seasonalWellnessBadge: @Composable () -> Unit = {
     Text(
         "\u65f6\u4ee4\u4e0e\u517b\u751f",
         color = Color.White,
@@ -45,7 +45,7 @@ internal var lambda465930035: @Composable () -> Unit = {
  * 12sp with 8dp by 4dp.
  */
 @JvmField
-internal var lambda992613048: @Composable () -> Unit = {
+internal var cardVideoBadge: @Composable () -> Unit = {
     Text(
         "\ud83c\udfac \u5f71\u50cf",
         color = Color(0xFF0698E4),
@@ -57,7 +57,7 @@ internal var lambda992613048: @Composable () -> Unit = {
 }
 
 @JvmField
-internal var lambda2052037041: @Composable () -> Unit = {
+internal var cardAudioBadge: @Composable () -> Unit = {
     Text(
         "\ud83d\udd0a \u6709\u58f0",
         color = Color(0xFF0698E4),
@@ -69,7 +69,7 @@ internal var lambda2052037041: @Composable () -> Unit = {
 }
 
 @JvmField
-internal var lambda270476628: @Composable () -> Unit = {
+internal var videoPlayIcon: @Composable () -> Unit = {
     Box(contentAlignment = Alignment.Center) {
         // This icon has a contentDescription, unlike the decorative ones, so screen readers
         // announce it. Its size is fixed at 34dp whatever the Box gets.
@@ -83,7 +83,7 @@ internal var lambda270476628: @Composable () -> Unit = {
 }
 
 @JvmField
-internal var lambda891728594: @Composable RowScope.() -> Unit = {
+internal var externalPlayButtonLabel: @Composable RowScope.() -> Unit = {
     Text("\u5168\u5c4f/\u5916\u90e8\u64ad\u653e", fontSize = 13.sp, color = Color(0xFF0698E4))
 }
 
@@ -91,7 +91,7 @@ internal var lambda891728594: @Composable RowScope.() -> Unit = {
  * With no size modifier, the Icon uses its default 24dp size.
  */
 @JvmField
-internal var lambda1049275049: @Composable () -> Unit = {
+internal var exitFullscreenIcon: @Composable () -> Unit = {
     Icon(
         Icons.Default.Close,
         contentDescription = "\u9000\u51fa\u5168\u5c4f",
@@ -104,7 +104,7 @@ internal var lambda1049275049: @Composable () -> Unit = {
  * keeps the text and icon together as one group.
  */
 @JvmField
-internal var lambda1075949081: @Composable () -> Unit = {
+internal var lastReadRefreshRow: @Composable () -> Unit = {
     Row(
         modifier = Modifier
             .fillMaxSize()
@@ -132,7 +132,7 @@ internal var lambda1075949081: @Composable () -> Unit = {
 }
 
 @JvmField
-internal var lambda1919419432: @Composable () -> Unit = {
+internal var doubleChevronIcon: @Composable () -> Unit = {
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         // Double downward chevron drawn with rounded strokes
         Canvas(Modifier.size(20.dp)) {
@@ -164,7 +164,7 @@ internal var lambda1919419432: @Composable () -> Unit = {
 }
 
 @JvmField
-internal var lambda1842284814: @Composable () -> Unit = {
+internal var otaUpdateBadge: @Composable () -> Unit = {
     Text(
         "OTA \u7248\u672c\u66f4\u65b0",
         color = Color(0xFF0698E4),
@@ -178,6 +178,6 @@ internal var lambda1842284814: @Composable () -> Unit = {
  * The RowScope receiver matches Row-based content slots such as button content.
  */
 @JvmField
-internal var lambda1340630329: @Composable RowScope.() -> Unit = {
+internal var browserDownloadButtonLabel: @Composable RowScope.() -> Unit = {
     Text("\u6d4f\u89c8\u5668\u4e0b\u8f7d", color = Color(0xFF0698E4), fontSize = 13.sp)
 }

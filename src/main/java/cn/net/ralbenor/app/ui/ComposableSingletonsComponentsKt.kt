@@ -41,7 +41,7 @@ object ComponentsKtSingletons {
    * Compact badge label whose 1.5dp vertical padding keeps it low; the next lambda repeats this
    * exact style, so change both together.
    */
-  internal val `lambda$1799328243`: @Composable () -> Unit = {
+  internal val compactVideoBadge: @Composable () -> Unit = {
     Text(
       text = "🎬 影像",
       modifier = Modifier.padding(horizontal = 5.5.dp, vertical = 1.5.dp),
@@ -51,7 +51,7 @@ object ComponentsKtSingletons {
     )
   }
 
-  internal val `lambda$-1762292438`: @Composable () -> Unit = {
+  internal val compactAudioBadge: @Composable () -> Unit = {
     Text(
       text = "🔊 有声",
       modifier = Modifier.padding(horizontal = 5.5.dp, vertical = 1.5.dp),
@@ -64,7 +64,7 @@ object ComponentsKtSingletons {
   /**
    * Centers a 34dp white play icon in a Box that takes its size from the caller.
    */
-  internal val `lambda$270476628`: @Composable () -> Unit = {
+  internal val videoPlayIcon: @Composable () -> Unit = {
     Box(
       contentAlignment = Alignment.Center,
     ) {
@@ -81,7 +81,7 @@ object ComponentsKtSingletons {
    * The RowScope receiver lets this be passed where row-scoped content is expected; it adds no
    * padding of its own.
    */
-  internal val `lambda$-891728594`: @Composable RowScope.() -> Unit = {
+  internal val externalPlayButtonLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "全屏/外部播放",
       color = Color(0xFF0698E4),
@@ -92,7 +92,7 @@ object ComponentsKtSingletons {
   /**
    * No size modifier is given, so the icon uses the Icon composable's default size.
    */
-  internal val `lambda$1049275049`: @Composable () -> Unit = {
+  internal val exitFullscreenIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.Close,
       contentDescription = "退出全屏",
@@ -104,7 +104,7 @@ object ComponentsKtSingletons {
    * Fills its parent and centers text and icon horizontally; maxLines = 1 keeps the label on one
    * line when width is tight, and the 6dp spacer separates it from the 16dp refresh icon.
    */
-  internal val `lambda$-1075949081`: @Composable () -> Unit = {
+  internal val lastReadRefreshRow: @Composable () -> Unit = {
     Row(
       modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),
       verticalAlignment = Alignment.CenterVertically,
@@ -127,7 +127,7 @@ object ComponentsKtSingletons {
     }
   }
 
-  internal val `lambda$1919419432`: @Composable () -> Unit = {
+  internal val doubleChevronIcon: @Composable () -> Unit = {
     Box(
       modifier = Modifier.fillMaxSize(),
       contentAlignment = Alignment.Center,
@@ -163,7 +163,7 @@ object ComponentsKtSingletons {
   /**
    * A bolder, more padded badge than the media badges, in the same text color.
    */
-  internal val `lambda$-1842284814`: @Composable () -> Unit = {
+  internal val otaUpdateBadge: @Composable () -> Unit = {
     Text(
       text = "OTA 版本更新",
       modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
@@ -176,7 +176,7 @@ object ComponentsKtSingletons {
   /**
    * Same 13sp style as the other row-scoped label, with no padding.
    */
-  internal val `lambda$1340630329`: @Composable RowScope.() -> Unit = {
+  internal val browserDownloadButtonLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "浏览器下载",
       color = Color(0xFF0698E4),
