@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
  * Bold 11sp with 7dp by 2dp padding, in the same color as the other badges.
  */
 @JvmField
-internal var lambda2030012989: @Composable () -> Unit = {
+internal var contributeSiteBadge: @Composable () -> Unit = {
     Text(
         "\u95fd\u90fd\u5728\u7ebf",
         fontSize = 11.sp,

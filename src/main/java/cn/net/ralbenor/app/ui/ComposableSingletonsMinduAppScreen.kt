@@ -48,7 +48,7 @@ import cn.net.ralbenor.app.R
  */
 object ComposableSingletonsMinduAppScreen {
 
-    internal val `lambda$-412338223`: @Composable (() -> Unit) = @Composable {
+    internal val skipSplashLabel: @Composable (() -> Unit) = @Composable {
         // The padding is on the Text itself, so the label carries its own 12dp by 5dp inset
         // whatever container wraps it.
         Text(
@@ -59,7 +59,7 @@ object ComposableSingletonsMinduAppScreen {
         )
     }
 
-    internal val `lambda$-1170243707`: @Composable (() -> Unit) = @Composable {
+    internal val solarTermBadge: @Composable (() -> Unit) = @Composable {
         Text(
             text = "今日节气",
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 3.dp),
@@ -69,15 +69,15 @@ object ComposableSingletonsMinduAppScreen {
         )
     }
 
-    internal val `lambda$220665757`: @Composable (() -> Unit) = @Composable {
+    internal val refreshLatestLabel: @Composable (() -> Unit) = @Composable {
         Text("刷新最新文章")
     }
 
-    internal val `lambda$-182758586`: @Composable (() -> Unit) = @Composable {
+    internal val contributeLabel: @Composable (() -> Unit) = @Composable {
         Text("欢迎投稿")
     }
 
-    internal val `lambda$-1879651035`: @Composable (() -> Unit) = @Composable {
+    internal val aboutLabel: @Composable (() -> Unit) = @Composable {
         Text("关于福州十邑")
     }
 
@@ -85,7 +85,7 @@ object ComposableSingletonsMinduAppScreen {
      * The RowScope receiver lets this be passed as content that runs inside a row, such as a
      * Material3 Button's content slot. The text itself uses no RowScope members.
      */
-    internal val `lambda$-571300948`: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val backToListLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Text(
             text = "返回列表",
             color = Color(0xFF0698E4),
@@ -98,7 +98,7 @@ object ComposableSingletonsMinduAppScreen {
      * A null contentDescription marks this icon as decorative, so accessibility services skip it.
      * The Clear icon below instead announces its label.
      */
-    internal val `lambda$139614366`: @Composable (() -> Unit) = @Composable {
+    internal val searchIcon: @Composable (() -> Unit) = @Composable {
         Icon(
             imageVector = Icons.Default.Search,
             contentDescription = null,
@@ -106,14 +106,14 @@ object ComposableSingletonsMinduAppScreen {
         )
     }
 
-    internal val `lambda$1569923297`: @Composable (() -> Unit) = @Composable {
+    internal val clearIcon: @Composable (() -> Unit) = @Composable {
         Icon(
             imageVector = Icons.Default.Clear,
             contentDescription = "清除"
         )
     }
 
-    internal val `lambda$1063660062`: @Composable (() -> Unit) = @Composable {
+    internal val searchButtonLabel: @Composable (() -> Unit) = @Composable {
         Text(
             text = "搜索",
             modifier = Modifier.padding(horizontal = 14.dp, vertical = 6.dp),
@@ -127,7 +127,7 @@ object ComposableSingletonsMinduAppScreen {
      * Icon and text are centered vertically in one row with a fixed 3dp gap. The 14dp icon sits
      * beside 12sp text, and both share the tint 0xFF0698E4 so they read as one control.
      */
-    internal val `lambda$-1695673251`: @Composable (() -> Unit) = @Composable {
+    internal val randomPicksRefreshLabel: @Composable (() -> Unit) = @Composable {
         Row(
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
             horizontalArrangement = Arrangement.Start,
@@ -151,7 +151,7 @@ object ComposableSingletonsMinduAppScreen {
         }
     }
 
-    internal val `lambda$398107918`: @Composable (() -> Unit) = @Composable {
+    internal val versionBadge: @Composable (() -> Unit) = @Composable {
         Text(
             text = "v6.17",
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 3.dp),
@@ -161,7 +161,7 @@ object ComposableSingletonsMinduAppScreen {
         )
     }
 
-    internal val `lambda$1730527108`: @Composable (() -> Unit) = @Composable {
+    internal val installPermissionTitle: @Composable (() -> Unit) = @Composable {
         Text(
             text = "安装 / 升级权限确认 (v5.84)",
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
@@ -175,7 +175,7 @@ object ComposableSingletonsMinduAppScreen {
      * This uses the same RowScope receiver as the other button-style labels, so it can fill a
      * row-based content slot.
      */
-    internal val `lambda$1787647211`: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val confirmAndGrantLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Text(
             text = "确认并授权",
             color = Color.White,
@@ -184,7 +184,7 @@ object ComposableSingletonsMinduAppScreen {
         )
     }
 
-    internal val `lambda$-262913690`: @Composable (() -> Unit) = @Composable {
+    internal val widgetAddedBadge: @Composable (() -> Unit) = @Composable {
         Text(
             text = "已添加",
             modifier = Modifier.padding(horizontal = 7.dp, vertical = 2.dp),
@@ -199,7 +199,7 @@ object ComposableSingletonsMinduAppScreen {
      * background 0xFFEDF6FD, border 0xFFCCE0F2 and the clock-calendar preview. Page 0 gets the
      * else colors and the article preview.
      */
-    internal val `lambda$-311592099`: @Composable (PagerScope.(page: Int) -> Unit) =
+    internal val widgetPreviewPage: @Composable (PagerScope.(page: Int) -> Unit) =
         @Composable { page ->
             val pageBg = when (page) {
                 // Only pages 2 and 3 are singled out, so pages 0, 1 and any index outside 0..3
@@ -265,7 +265,7 @@ object ComposableSingletonsMinduAppScreen {
      * This also has a RowScope receiver, so it can serve as the content of a row-based button
      * slot.
      */
-    internal val `lambda$154834256`: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val addToHomeScreenLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Text(
             text = "添加到桌面",
             color = Color.White,

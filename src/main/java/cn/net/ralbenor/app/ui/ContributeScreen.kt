@@ -74,9 +74,9 @@ fun ContributeScreen(onBack: () -> Unit) {
     ) {
         item(key = "header") {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                TextButton(onClick = onBack, content = ComposableSingletonsMinduAppScreen.`lambda$-571300948`)
+                TextButton(onClick = onBack, content = ComposableSingletonsMinduAppScreen.backToListLabel)
                 Text("欢迎投稿", color = Color(0xFF1F2937), fontSize = 20.sp, fontWeight = FontWeight.Bold)
-                Surface(shape = RoundedCornerShape(6.dp), color = Color(0xFF0698E4).copy(alpha = 0.12f), content = lambda2030012989)
+                Surface(shape = RoundedCornerShape(6.dp), color = Color(0xFF0698E4).copy(alpha = 0.12f), content = contributeSiteBadge)
             }
         }
         item(key = "form") {

@@ -325,11 +325,11 @@ fun MinduAppScreen(
                 modifier = Modifier.align(Alignment.TopEnd).statusBarsPadding().padding(16.dp).clickable { showSplash.value = false },
                 shape = RoundedCornerShape(50),
                 color = Color(0x66000000),
-                content = labels.`lambda$-412338223`,
+                content = labels.skipSplashLabel,
             )
             if (todayTerm != null) {
                 Column(Modifier.align(Alignment.BottomCenter).padding(bottom = 72.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                    Surface(shape = RoundedCornerShape(50), color = Color(0xFF0698E4), content = labels.`lambda$-1170243707`)
+                    Surface(shape = RoundedCornerShape(50), color = Color(0xFF0698E4), content = labels.solarTermBadge)
                     Text(todayTerm, color = Color.White, fontSize = 28.sp, modifier = Modifier.padding(top = 8.dp))
                 }
             }
@@ -405,7 +405,7 @@ fun MinduAppScreen(
                     MainNavTab.CATEGORIES -> {
                         val category = openedCategory.value
                         if (category != null) Column(Modifier.fillMaxSize()) {
-                            TextButton(onClick = { openedCategory.value = null }, content = labels.`lambda$-571300948`)
+                            TextButton(onClick = { openedCategory.value = null }, content = labels.backToListLabel)
                             Text(category.name, color = titleColor, fontSize = 20.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 16.dp))
                             ArticleList(categoryArticles.value, cardBgColor, titleColor, subTextColor, openArticle)
                         } else MinduPullToRefreshBox(
@@ -464,7 +464,7 @@ fun MinduAppScreen(
                                     val keyword = searchHistory.value[i]
                                     Row(Modifier.fillMaxWidth().clickable { submitSearch(keyword) }.padding(start = 16.dp), verticalAlignment = Alignment.CenterVertically) {
                                         Text(keyword, color = titleColor, fontSize = 15.sp, modifier = Modifier.weight(1f))
-                                        IconButton(onClick = { searchHistory.value = MinduRepository.removeSearchHistoryKeyword(context, keyword) }, content = labels.`lambda$1569923297`)
+                                        IconButton(onClick = { searchHistory.value = MinduRepository.removeSearchHistoryKeyword(context, keyword) }, content = labels.clearIcon)
                                     }
                                 }
                             }
@@ -491,7 +491,7 @@ fun MinduAppScreen(
                                             modifier = Modifier.clickable { scope.launch { appUpdateCheck(pendingOtaUpdate) } },
                                             shape = RoundedCornerShape(50),
                                             color = Color(0xFFE6F4FD),
-                                            content = labels.`lambda$398107918`,
+                                            content = labels.versionBadge,
                                         )
                                     }
                                     SettingChoices("字号", FontSizeScale.entries.map { it.label }, fontScale.value.ordinal, titleColor) { i ->
@@ -514,13 +514,13 @@ fun MinduAppScreen(
                                         })
                                     }
                                     Row {
-                                        TextButton(onClick = { showContribute.value = true }) { labels.`lambda$-182758586`() }
+                                        TextButton(onClick = { showContribute.value = true }) { labels.contributeLabel() }
                                         TextButton(onClick = {
                                             scope.launch {
                                                 openedArticle.value = MinduRepository.fetchSinglePageAsArticle(2139, "关于福州十邑")
                                                     .getOrElse { MinduRepository.getAboutShiyiFallbackArticle() }
                                             }
-                                        }) { labels.`lambda$-1879651035`() }
+                                        }) { labels.aboutLabel() }
                                     }
                                 }
                             }
@@ -555,7 +555,7 @@ fun MinduAppScreen(
         val overlayTitle = openedArticle.value?.title
         if (overlayTitle != null) {
             Column(Modifier.fillMaxSize().background(Color.White).statusBarsPadding().padding(16.dp)) {
-                TextButton(onClick = { openedArticle.value = null; showContribute.value = false; showAddWidgetsDialog.value = false }, content = labels.`lambda$-571300948`)
+                TextButton(onClick = { openedArticle.value = null; showContribute.value = false; showAddWidgetsDialog.value = false }, content = labels.backToListLabel)
                 val reading = openedArticle.value
                 if (reading != null) androidx.compose.runtime.key(reading.id) {
                     ArticleDetailScreen(
@@ -594,7 +594,7 @@ private fun HomeSearchBanner(homeSearchQuery: MutableState<String>, hasHomeSearc
     Column(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 6.dp)) {
         Surface(shape = RoundedCornerShape(22.dp), color = Color.White) {
             Row(Modifier.padding(start = 12.dp, end = 4.dp).height(44.dp), verticalAlignment = Alignment.CenterVertically) {
-                labels.`lambda$139614366`()
+                labels.searchIcon()
                 BasicTextField(
                     value = homeSearchQuery.value,
                     onValueChange = { homeSearchQuery.value = it },
@@ -604,11 +604,11 @@ private fun HomeSearchBanner(homeSearchQuery: MutableState<String>, hasHomeSearc
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                     keyboardActions = KeyboardActions(onSearch = { onSearch() }),
                 )
-                if (homeSearchQuery.value.isNotEmpty()) IconButton(onClick = { homeSearchQuery.value = "" }, content = labels.`lambda$1569923297`)
-                Surface(modifier = Modifier.clickable(onClick = onSearch), shape = RoundedCornerShape(18.dp), color = Color(0xFF0698E4), content = labels.`lambda$1063660062`)
+                if (homeSearchQuery.value.isNotEmpty()) IconButton(onClick = { homeSearchQuery.value = "" }, content = labels.clearIcon)
+                Surface(modifier = Modifier.clickable(onClick = onSearch), shape = RoundedCornerShape(18.dp), color = Color(0xFF0698E4), content = labels.searchButtonLabel)
             }
         }
-        if (hasHomeSearched.value) TextButton(onClick = { hasHomeSearched.value = false }, content = labels.`lambda$-571300948`)
+        if (hasHomeSearched.value) TextButton(onClick = { hasHomeSearched.value = false }, content = labels.backToListLabel)
     }
 }
 
@@ -618,7 +618,7 @@ private fun RandomPicksBlock(articles: List<MinduArticle>, titleColor: Color, on
     Column(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 6.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("浮光掠影", color = titleColor, fontSize = 16.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-            Box(Modifier.clickable(onClick = onRefresh)) { ComposableSingletonsMinduAppScreen.`lambda$-1695673251`() }
+            Box(Modifier.clickable(onClick = onRefresh)) { ComposableSingletonsMinduAppScreen.randomPicksRefreshLabel() }
         }
         articles.forEach { a ->
             Text("· ${a.title}", color = titleColor, fontSize = 14.sp, maxLines = 1, modifier = Modifier.fillMaxWidth().clickable { onArticleClick(a) }.padding(vertical = 5.dp))
@@ -761,19 +761,19 @@ private fun AddWidgetsDialog(onDismiss: () -> Unit) {
     Dialog(onDismissRequest = onDismiss) {
         Surface(shape = RoundedCornerShape(24.dp), color = Color.White) {
             Column(Modifier.padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                if (placed) Surface(shape = RoundedCornerShape(50), color = Color(0xFFDCFCE7), content = labels.`lambda$-262913690`)
-                HorizontalPager(state = pagerState, modifier = Modifier.fillMaxWidth().height(300.dp), pageContent = labels.`lambda$-311592099`)
+                if (placed) Surface(shape = RoundedCornerShape(50), color = Color(0xFFDCFCE7), content = labels.widgetAddedBadge)
+                HorizontalPager(state = pagerState, modifier = Modifier.fillMaxWidth().height(300.dp), pageContent = labels.widgetPreviewPage)
                 Button(
                     onClick = { if (ShortcutPermissionHelper.shouldShowInstallConsentDialog(context)) showConsent.value = true else requestPin() },
                     modifier = Modifier.padding(top = 12.dp),
-                    content = labels.`lambda$154834256`,
+                    content = labels.addToHomeScreenLabel,
                 )
             }
         }
     }
     if (showConsent.value) AlertDialog(
         onDismissRequest = { showConsent.value = false },
-        title = labels.`lambda$1730527108`,
+        title = labels.installPermissionTitle,
         text = { Text("部分手机需在系统设置中允许「桌面快捷方式」，才能把小组件添加到桌面。") },
         confirmButton = {
             Button(onClick = {
@@ -782,7 +782,7 @@ private fun AddWidgetsDialog(onDismiss: () -> Unit) {
                 if (ShortcutPermissionHelper.checkShortcutPermissionState(context) == ShortcutPermissionHelper.ShortcutPermState.NEEDS_GRANT) {
                     ShortcutPermissionHelper.openShortcutPermissionSettings(context)
                 } else requestPin()
-            }, content = labels.`lambda$1787647211`)
+            }, content = labels.confirmAndGrantLabel)
         },
     )
 }
