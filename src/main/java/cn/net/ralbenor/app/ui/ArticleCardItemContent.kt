@@ -1,0 +1,35 @@
+/*
+ * Composes a single article card for the index the lazy list passes in. The article comes from the
+ * captured items list, and the card gets the fixed colours plus a remembered lambda that calls
+ * onArticleClick with that article. Changed data or colours need a new instance, because both are
+ * fixed at construction.
+ */
+package cn.net.ralbenor.app.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.graphics.Color
+import cn.net.ralbenor.app.model.MinduArticle
+
+class ArticleCardItemContent(
+    private val items: List<MinduArticle>,                            // 列表数据源（用于按 index 取当项）
+    private val cardBgColor: Color,                                   // 卡片背景色
+    private val titleColor: Color,                                    // 标题文字色
+    private val subTextColor: Color,                                  // 次级文字色
+    private val onArticleClick: (MinduArticle) -> Unit                // 点击回调
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val article = items[index]                                    // index → 数据项
+        // 稳定化点击回调：依赖(onArticleClick, article)未变时复用同一个实例
+        val onClick = remember(onArticleClick, article) { { onArticleClick(article) } }
+        ArticleCardItem(
+            article,
+            cardBgColor,
+            titleColor,
+            subTextColor,
+            onClick
+        )
+    }
+}

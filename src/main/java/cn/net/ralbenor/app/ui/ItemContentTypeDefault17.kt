@@ -1,8 +1,0 @@
-/*
- * Ignores its argument and always returns null as the content type.
- */
-package cn.net.ralbenor.app.ui
-
-object ItemContentTypeDefault17 : (Any?) -> Any? {
-    override fun invoke(it: Any?): Any? = null
-}

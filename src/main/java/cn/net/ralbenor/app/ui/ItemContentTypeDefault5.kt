@@ -1,8 +1,0 @@
-/*
- * Returns null for every argument, whatever its type or value.
- */
-package cn.net.ralbenor.app.ui
-
-object ItemContentTypeDefault5 : (Any?) -> Any? {
-    override fun invoke(it: Any?): Any? = null
-}
