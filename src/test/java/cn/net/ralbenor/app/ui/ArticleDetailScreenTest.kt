@@ -48,7 +48,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowTextToSpeech
 
-/** The article reader (J8), opened through MainActivity against the stand-in site. */
+/** The article reader, opened through MainActivity against the stand-in site. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h900dp", shadows = [NoMagnifier::class])
 class ArticleDetailScreenTest {

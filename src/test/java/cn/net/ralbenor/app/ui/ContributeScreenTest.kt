@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J10: the contribute screen, opened by ACTION_CONTRIBUTE; submissions are kept on the device. */
+/** The contribute screen, opened by ACTION_CONTRIBUTE; submissions are kept on the device. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h900dp")
 class ContributeScreenTest {

@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** MinduAppScreen part 2 (J4 search, J5 categories, J7 侬家, J9 update dialog, J11 add-widgets) against the stand-in site. */
+/** MinduAppScreen part 2 (search, categories, 侬家, update dialog, add-widgets) against the stand-in site. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h900dp")
 class MinduAppScreenPart2Test {

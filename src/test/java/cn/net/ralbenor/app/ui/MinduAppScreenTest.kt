@@ -38,7 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** MinduAppScreen part 1 (J1 start, J2 home feed, J3 refresh, J12 launch commands) against the stand-in site. */
+/** MinduAppScreen part 1 (start, home feed, refresh, launch commands) against the stand-in site. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h900dp")
 class MinduAppScreenTest {

@@ -44,7 +44,7 @@ class SpeakingTextToSpeech : ShadowTextToSpeech() {
     @Implementation protected fun isSpeaking(): Boolean = lastSpokenText != null && !isStopped
 }
 
-/** The article widget (J15) and its search overlay (J18) against the stand-in site. */
+/** The article widget and its search overlay against the stand-in site. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [SpeakingTextToSpeech::class], qualifiers = "w400dp-h900dp")
 class ArticleWidgetTest {

@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
-/** Season widget (J16) and clock-calendar widget (J17); the clock-calendar provider reads a fixed clock (SystemClock). */
+/** Season widget and clock-calendar widget; the clock-calendar provider reads a fixed clock (SystemClock). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(instrumentedPackages = ["cn.net.ralbenor.app.widget.MinduClockCalendarWidgetProvider"])

@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 
-/** The sport widget's jobs (J19–J21): widget, start/pause/reset, step counter, GPS, env sync, profile. */
+/** The sport widget's jobs: widget, start/pause/reset, step counter, GPS, env sync, profile. */
 @RunWith(RobolectricTestRunner::class)
 class SportWidgetTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
