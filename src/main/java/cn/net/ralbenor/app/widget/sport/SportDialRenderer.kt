@@ -89,20 +89,20 @@ object SportDialRenderer {
         // Outer ring radius 0.481·s plus half of the 0.032·s stroke reaches 0.497·s, so the ring
         // stays inside the face.
         val bigRadiusRaw = s * 0.481f
-        val timeOval = RectF(cx - bigRadiusRaw, cy - bigRadiusRaw, cx + bigRadiusRaw, cy + bigRadiusRaw)
-        val timeTrackPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        val stepOval = RectF(cx - bigRadiusRaw, cy - bigRadiusRaw, cx + bigRadiusRaw, cy + bigRadiusRaw)
+        val stepTrackPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = 0xFFE5E7EB.toInt()
             style = Paint.Style.STROKE
             strokeWidth = bigStrokeRaw
         }
         // The grey track is a full circle, while the green progress arc drawn over it may sweep up
         // to 360°.
-        canvas.drawOval(timeOval, timeTrackPaint)
+        canvas.drawOval(stepOval, stepTrackPaint)
         val clampedStep = sweepAngle.coerceIn(0f, 360f)
         // Sweeps of 0.4° or less are skipped, so zero progress draws no round-capped dot at the
         // start angle.
         if (clampedStep > 0.4f) {
-            val timeProgPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+            val stepProgPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                 color = 0xFF10B981.toInt()
                 style = Paint.Style.STROKE
                 strokeWidth = bigStrokeRaw
@@ -110,7 +110,7 @@ object SportDialRenderer {
             }
             // Canvas angles start at 3 o'clock and run clockwise, so 132° begins the arc at the
             // lower left.
-            canvas.drawArc(timeOval, 132f, clampedStep, false, timeProgPaint)
+            canvas.drawArc(stepOval, 132f, clampedStep, false, stepProgPaint)
         }
 
         val inStrokeRaw = s * 0.029f
