@@ -1244,13 +1244,13 @@ object SportDialRenderer {
             pathEffect = DashPathEffect(floatArrayOf(11f, 8f), 0f)
         }
         canvas.drawPath(pathLine, stroke)
-        val p1 = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0x383B82F6; style = Paint.Style.FILL }
-        val p2 = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF2563EB.toInt(); style = Paint.Style.FILL }
+        val curHalo = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0x383B82F6; style = Paint.Style.FILL }
+        val curDot = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF2563EB.toInt(); style = Paint.Style.FILL }
         // Marker sizes here are fixed pixels, unlike the card-scaled markers in the active-workout
         // card.
-        canvas.drawCircle(curX, curY, 18f, p1)
+        canvas.drawCircle(curX, curY, 18f, curHalo)
         canvas.drawCircle(curX, curY, 10.5f, outline)
-        canvas.drawCircle(curX, curY, 8f, p2)
+        canvas.drawCircle(curX, curY, 8f, curDot)
 
         val target = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = if (!hasDestination) 0xFFFB923C.toInt() else 0xFFF97316.toInt()
