@@ -1283,10 +1283,10 @@ object SportDialRenderer {
             val destLabel = targetName.trim().takeIf { it != "目标位置" }.orEmpty().let {
                 if (it.length > 7) it.take(6) + "…" else it
             }
-            val bottom = if (destLabel.isNotBlank()) "$destLabel · 剩余 ${SportCalculator.formatRemainDistance(remainMeters)}" else "剩余 ${SportCalculator.formatRemainDistance(remainMeters)}"
+            val labelText = if (destLabel.isNotBlank()) "$destLabel · 剩余 ${SportCalculator.formatRemainDistance(remainMeters)}" else "剩余 ${SportCalculator.formatRemainDistance(remainMeters)}"
             // Right alignment anchors the text's end 16 px from the right and bottom edges, so
             // longer labels extend to the left.
-            canvas.drawText(bottom, w - 16f, h - 16f, textPaint)
+            canvas.drawText(labelText, w - 16f, h - 16f, textPaint)
         }
         // Restores the canvas after the rounded clip, pairing with the save above.
         canvas.restore()
