@@ -621,9 +621,9 @@ object SportDialRenderer {
         // The label is limited to 0.305·s wide. Longer text has its font shrunk by the overflow
         // ratio, as with the date line.
         val maxTextW = 0.305f * scaleUnit
-        val wwidth = weatherPaint.measureText(label)
-        if (wwidth > maxTextW) {
-            weatherPaint.textSize *= maxTextW / wwidth
+        val labelWidth = weatherPaint.measureText(label)
+        if (labelWidth > maxTextW) {
+            weatherPaint.textSize *= maxTextW / labelWidth
         }
         val weatherBm = weatherPaint.fontMetrics
         canvas.drawText(
