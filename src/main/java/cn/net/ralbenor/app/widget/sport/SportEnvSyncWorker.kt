@@ -166,7 +166,7 @@ class SportEnvSyncWorker(
                     if (routeRes != null) mapDrawWalkM = routeRes.distanceMeters
                     // A negative distance is replaced by a straight-line estimate for the map's
                     // label.
-                    val fallStraight = mapDrawWalkM.takeIf { it >= 0f } ?: SportCalculator.computeStraightLineFallbackMeters(
+                    val remainMeters = mapDrawWalkM.takeIf { it >= 0f } ?: SportCalculator.computeStraightLineFallbackMeters(
                         outGpsGcj.lat,
                         outGpsGcj.lng,
                         snap.targetGcjLat,
@@ -179,7 +179,7 @@ class SportEnvSyncWorker(
                         snap.targetGcjLng,
                         snap.targetGcjLat,
                         snap.targetName,
-                        fallStraight,
+                        remainMeters,
                         routePointsOverride = routeRes?.polylineGcj
                     )
                     // The map anchors advance only after a successful cache write. Later refresh
