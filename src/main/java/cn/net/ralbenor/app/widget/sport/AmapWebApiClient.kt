@@ -203,8 +203,8 @@ object AmapWebApiClient {
         keywords: String,
         customKey: String = "",
         cityHint: String = "\u798f\u5dde",
-        nearGcjLat: Double = 26.0772,
-        nearGcjLng: Double = 119.2965,
+        nearGcjLat: Double = SportWidgetSnapshot.DEFAULT_FUZHOU_GCJ_LAT,
+        nearGcjLng: Double = SportWidgetSnapshot.DEFAULT_FUZHOU_GCJ_LNG,
         context: Context? = null,
     ): Result<List<AmapPoiTip>> = withContext(Dispatchers.IO) {
         // When the caller gives no reference point, the defaults are the coordinates of the first
