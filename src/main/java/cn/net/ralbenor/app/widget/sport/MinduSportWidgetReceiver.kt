@@ -51,7 +51,7 @@ class MinduSportWidgetReceiver : AppWidgetProvider() {
         SportEnvSyncWorker.ensurePeriodicScheduled(appCtx)
         SportEnvSyncWorker.enqueueImmediateSync(appCtx)
         scheduleNextEnv30mTick(appCtx)
-        scheduleNextNonWakeMinuteTick(appCtx)
+        scheduleNextNonWakeMidnightTick(appCtx)
     }
 
     /**
@@ -68,7 +68,7 @@ class MinduSportWidgetReceiver : AppWidgetProvider() {
         val appCtx = context.applicationContext
         SportEnvSyncWorker.ensurePeriodicScheduled(appCtx)
         scheduleNextEnv30mTick(appCtx)
-        scheduleNextNonWakeMinuteTick(appCtx)
+        scheduleNextNonWakeMidnightTick(appCtx)
 
         // goAsync keeps the broadcast alive after onUpdate returns, and the launched coroutine
         // must call finish. The finally block guarantees that call even when loading or rendering
@@ -168,7 +168,7 @@ class MinduSportWidgetReceiver : AppWidgetProvider() {
                 SportEnvSyncWorker.ensurePeriodicScheduled(appCtx)
                 SportEnvSyncWorker.enqueueImmediateSync(appCtx)
                 scheduleNextEnv30mTick(appCtx)
-                scheduleNextNonWakeMinuteTick(appCtx)
+                scheduleNextNonWakeMidnightTick(appCtx)
 
                 val pending = goAsync()
                 CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
@@ -208,7 +208,7 @@ class MinduSportWidgetReceiver : AppWidgetProvider() {
                 SportEnvSyncWorker.ensurePeriodicScheduled(appCtx)
                 SportEnvSyncWorker.enqueueImmediateSync(appCtx)
                 scheduleNextEnv30mTick(appCtx)
-                scheduleNextNonWakeMinuteTick(appCtx)
+                scheduleNextNonWakeMidnightTick(appCtx)
                 val pending = goAsync()
                 CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
                     try {
@@ -235,7 +235,7 @@ class MinduSportWidgetReceiver : AppWidgetProvider() {
                 SportEnvSyncWorker.ensurePeriodicScheduled(appCtx)
                 SportEnvSyncWorker.enqueueImmediateSync(appCtx)
                 scheduleNextEnv30mTick(appCtx)
-                scheduleNextNonWakeMinuteTick(appCtx)
+                scheduleNextNonWakeMidnightTick(appCtx)
                 val pending = goAsync()
                 CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
                     try {
@@ -266,7 +266,7 @@ class MinduSportWidgetReceiver : AppWidgetProvider() {
             // regardless, which rolls the date texts forward.
             Intent.ACTION_TIMEZONE_CHANGED, Intent.ACTION_TIME_CHANGED, Intent.ACTION_DATE_CHANGED, Intent.ACTION_USER_PRESENT, ACTION_SPORT_MINUTE_TICK -> {
                 scheduleNextEnv30mTick(appCtx)
-                scheduleNextNonWakeMinuteTick(appCtx)
+                scheduleNextNonWakeMidnightTick(appCtx)
                 val snap = SportWidgetStore.loadSnapshot(appCtx)
                 val now = System.currentTimeMillis()
                 val openStale = snap.lastOpenMeteoSyncAtMs <= 0L ||
@@ -292,8 +292,8 @@ class MinduSportWidgetReceiver : AppWidgetProvider() {
         const val ACTION_TOGGLE_WORKOUT = "cn.net.ralbenor.app.widget.sport.ACTION_TOGGLE_WORKOUT"
         const val ACTION_RESET_WORKOUT = "cn.net.ralbenor.app.widget.sport.ACTION_RESET_WORKOUT"
         /**
-         * Fired by the alarm that scheduleNextNonWakeMinuteTick sets for just after the next local
-         * midnight.
+         * Fired by the alarm that scheduleNextNonWakeMidnightTick sets for just after the next
+         * local midnight.
          */
         const val ACTION_SPORT_MINUTE_TICK = "cn.net.ralbenor.app.widget.sport.ACTION_SPORT_MINUTE_TICK"
         const val ACTION_SPORT_ENV_30M_TICK = "cn.net.ralbenor.app.widget.sport.ACTION_SPORT_ENV_30M_TICK"
@@ -596,7 +596,7 @@ class MinduSportWidgetReceiver : AppWidgetProvider() {
          * exists, and if the device sleeps through midnight the alarm is delivered at its next
          * wake.
          */
-        fun scheduleNextNonWakeMinuteTick(context: Context) {
+        fun scheduleNextNonWakeMidnightTick(context: Context) {
             runCatching {
                 val am = context.getSystemService(Context.ALARM_SERVICE) as? AlarmManager ?: return
                 val cal = Calendar.getInstance().apply {
