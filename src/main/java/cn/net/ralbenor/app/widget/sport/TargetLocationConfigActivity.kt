@@ -334,7 +334,7 @@ internal fun TargetLocationFreeMapDialog(
   }
 
   val focusManager = LocalFocusManager.current
-  val densityDpi = LocalDensity.current
+  val density = LocalDensity.current
 
   // Recomputed on every recomposition from the snapshot's steps, body and goal values plus the
   // live positions and walking distance, so it follows edits made by the content.
@@ -365,7 +365,7 @@ internal fun TargetLocationFreeMapDialog(
       scope = scope,
       appCtx = appCtx,
       onClose = onClose,
-      densityDpi = densityDpi,
+      density = density,
       activeTabState = activeTabState,
       calibrateCurrentModeState = calibrateCurrentModeState,
       curLatState = curLatState,
@@ -2585,7 +2585,7 @@ internal fun TargetLocationFreeMapContent(
   scope: CoroutineScope,
   appCtx: Context,
   onClose: () -> Unit,
-  densityDpi: Density,
+  density: Density,
   activeTabState: MutableState<MapFocusTab>,
   calibrateCurrentModeState: MutableState<Boolean>,
   curLatState: MutableDoubleState,
@@ -2631,7 +2631,7 @@ internal fun TargetLocationFreeMapContent(
               when (tab) {
                 MapFocusTab.CURRENT -> focusCurrentTab(activeTabState, calibrateCurrentModeState, curLatState, mapCenterLatState, curLngState, mapCenterLngState, mapZoomState, curNameState, statusTipState)
                 MapFocusTab.TARGET -> focusTargetTab(hasTarget, activeTabState, calibrateCurrentModeState, targetLatState, mapCenterLatState, targetLngState, mapCenterLngState, mapZoomState, targetNameState, statusTipState)
-                MapFocusTab.OVERVIEW -> focusOverviewTab(activeTabState, calibrateCurrentModeState, hasTarget, densityDpi, curLatState, mapCenterLatState, curLngState, mapCenterLngState, mapZoomState, routePolylineState, targetLatState, targetLngState, mapCanvasSizeState)
+                MapFocusTab.OVERVIEW -> focusOverviewTab(activeTabState, calibrateCurrentModeState, hasTarget, density, curLatState, mapCenterLatState, curLngState, mapCenterLngState, mapZoomState, routePolylineState, targetLatState, targetLngState, mapCanvasSizeState)
               }
             }
             .padding(horizontal = 8.dp, vertical = 7.dp),
