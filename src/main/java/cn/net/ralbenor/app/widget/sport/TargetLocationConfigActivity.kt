@@ -755,7 +755,7 @@ internal fun onLocPermissionResult(
             refreshGpsNow(appCtx, loadingDelegate, statusTipDelegate, curLatDelegate, curLngDelegate, activeTabDelegate, mapCenterLatDelegate, mapCenterLngDelegate, mapZoomDelegate, curNameDelegate, targetNameDelegate, targetLatDelegate, targetLngDelegate, walkMetersDelegate, routePolylineDelegate)
         }
     } else {
-        statusTipDelegate.value = ("未授予定位权限，您仍可直接在地图上拖动或点击选点")
+        statusTipDelegate.value = "未授予定位权限，您仍可直接在地图上拖动或点击选点"
     }
 }
 
@@ -797,13 +797,13 @@ private fun triggerFreeSearch(
     // Whitespace-only input counts as empty, and the trimmed text is what gets searched.
     val q = keywordDelegate.value.trim()
     if (q.isEmpty()) {
-        statusTipDelegate.value = ("请输入要搜索的地点、公园或路名")
+        statusTipDelegate.value = "请输入要搜索的地点、公园或路名"
         return
     }
     focusManager.clearFocus()
     scope.launch {
-        loadingDelegate.value = (true)
-        statusTipDelegate.value = ("正在免费检索“$q”…")
+        loadingDelegate.value = true
+        statusTipDelegate.value = "正在免费检索“$q”…"
         val res = AmapWebApiClient.searchPoiTips(
             keywords = q,
             nearGcjLat = curLatDelegate.value, nearGcjLng = curLngDelegate.value,
@@ -811,15 +811,15 @@ private fun triggerFreeSearch(
         )
         // Loading is cleared before the result is checked, so it resets on both success and
         // failure.
-        loadingDelegate.value = (false)
+        loadingDelegate.value = false
         res.onSuccess { list ->
-            searchResultsDelegate.value = (list)
+            searchResultsDelegate.value = list
             // An empty list still replaces any earlier results.
-            statusTipDelegate.value = (if (list.isEmpty()) "未找到同名地点，可直接拖动缩放下方地图点击选点" else "找到 ${list.size} 个地点，点击即可在地图上定位")
+            statusTipDelegate.value = if (list.isEmpty()) "未找到同名地点，可直接拖动缩放下方地图点击选点" else "找到 ${list.size} 个地点，点击即可在地图上定位"
         }
         // On failure, earlier results stay in place and only the tip changes.
         res.onFailure {
-            statusTipDelegate.value = ("网络波动，可直接拖动下方地图点击选点")
+            statusTipDelegate.value = "网络波动，可直接拖动下方地图点击选点"
         }
     }
 }
