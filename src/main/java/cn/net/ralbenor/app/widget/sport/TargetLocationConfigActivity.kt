@@ -2195,7 +2195,7 @@ private fun SmallMapActionChip(label: String, bgColor: Color, textColor: Color, 
 /*
  * Draws one row of the POI search result list. Each row takes its item by position, shows the POI
  * name and an optional district-and-address line, and ends with a divider. The class only holds
- * the dialog's shared state holders and passes them unchanged to TargetLocationPoiClick. A tap
+ * the dialog's shared state holders and passes them unchanged to PoiTipClick. A tap
  * therefore updates the same position, target, route and map state that the rest of the dialog
  * reads.
  */
