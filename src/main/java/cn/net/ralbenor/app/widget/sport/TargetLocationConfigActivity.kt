@@ -567,8 +567,7 @@ private fun pickTargetPoint(
         targetAddress.value = ""
         // This lookup is not stored in routeJob, so re-planning the route does not cancel it.
         scope.launch {
-            val rn = AmapWebApiClient.reverseGeocodePlaceName(lat, lng, appCtx)
-            targetName.value = rn
+            targetName.value = AmapWebApiClient.reverseGeocodePlaceName(lat, lng, appCtx)
         }
         // The origin is whatever current position the state holds at the time of this call.
         recalculateWalkingRoute(scope, routeJob, appCtx, loading, walkMeters, routePolyline, statusTip, curLat.doubleValue, curLng.doubleValue, lat, lng)
@@ -609,8 +608,7 @@ private fun calibrateCurrentPoint(
     scope.launch {
         // A blank geocode result falls back to a generic label, so the status line always names
         // something.
-        val rn = AmapWebApiClient.reverseGeocodePlaceName(lat, lng, appCtx).ifBlank { "当前位置" }
-        curName.value = rn
+        curName.value = AmapWebApiClient.reverseGeocodePlaceName(lat, lng, appCtx).ifBlank { "当前位置" }
         statusTip.value = "已手动校准当前位置：${curName.value}"
     }
     // Re-plan the route only when a target has already been chosen
@@ -713,13 +711,12 @@ internal fun refreshGpsNowSnapshot(
     walkMetersDelegate: MutableFloatState,
     s: SportWidgetSnapshot,
 ): SportWidgetSnapshot {
-    val name = curNameDelegate.value
     // Example: alt null with a weather elevation of 52 gives 52; if both are null, the snapshot's
     // earlier altitude is kept.
     val altitude = alt ?: weather.elevationMeters ?: s.altitudeMeters
     return s.copy(
         altitudeMeters = altitude,
-        curLocationName = name,
+        curLocationName = curNameDelegate.value,
         curGcjLat = gcj.lat,
         curGcjLng = gcj.lng,
         amapWalkingMeters = walkMetersDelegate.value,
