@@ -160,23 +160,23 @@ public final class ArticleSelectionBridge {
         SelectionRegistrarImpl registrar = (SelectionRegistrarImpl) registrarObj;
         try {
             SelectionManager manager = findSelectionManager(registrar);
-            List<Selectable> photos = null;
+            List<Selectable> selectables = null;
             if (manager != null) {
                 // Sorting needs attached container coordinates. Without them, the registrar's list
                 // is used as it stands.
                 LayoutCoordinates coords = manager.getContainerLayoutCoordinates();
                 if (coords != null && coords.isAttached()) {
-                    photos = registrar.sort(coords);
+                    selectables = registrar.sort(coords);
                 }
             }
-            if (photos == null) {
-                photos = registrar.getSelectables$foundation_release();
+            if (selectables == null) {
+                selectables = registrar.getSelectables$foundation_release();
             }
-            if (photos == null || photos.isEmpty()) return false;
+            if (selectables == null || selectables.isEmpty()) return false;
 
             MutableLongObjectMap<Selection> subs = new MutableLongObjectMap<>();
             Selection merged = null;
-            for (Selectable sel : photos) {
+            for (Selectable sel : selectables) {
                 LayoutCoordinates lc = sel.getLayoutCoordinates();
                 // Selectables are skipped when their coordinates exist but are detached, or when
                 // they offer no select-all selection.
