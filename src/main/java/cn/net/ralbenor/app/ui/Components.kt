@@ -246,7 +246,7 @@ suspend fun downloadAndDecodeBitmapWithFallback(url: String, targetMaxDim: Int, 
 // ===== The contribute screen =====
 /** 投稿卡片左上角的徽标：投稿所选栏目（状态在同一行右侧），样式同 ComposableSingletonsContributeScreen 的徽标。 */
 @Composable
-fun SubmissionStatusContent(item: LocalSubmissionItem) {
+fun SubmissionCategoryContent(item: LocalSubmissionItem) {
     Text(item.categoryName, fontSize = 11.sp, fontWeight = FontWeight.Bold, color = Color(0xFF0698E4), modifier = Modifier.padding(horizontal = 7.dp, vertical = 2.dp))
 }
 // ===== end of the contribute block =====

@@ -54,7 +54,7 @@ internal fun LazyItemScope.SubmissionItemContent(
                     shape = RoundedCornerShape(6.dp),
                     color = Color(0xFF0698E4).copy(alpha = 0.12f)
                 ) {
-                    SubmissionStatusContent(item)
+                    SubmissionCategoryContent(item)
                 }
                 Text(
                     text = "${item.date} · ${item.status}",
