@@ -346,8 +346,8 @@ fun ScholarlyBentoCard(
     phraseTextSize: androidx.compose.ui.unit.TextUnit,
     debugPreviewOnly: Boolean,
     showQuoteBeneathChannel: Boolean,
-    cardFillBrush: Color,
-    cardBorderBrush: Color,
+    cardFillColor: Color,
+    cardBorderColor: Color,
     titleColor: Color,
     phraseColor: Color,
     countColor: Color,
@@ -357,8 +357,8 @@ fun ScholarlyBentoCard(
     Surface(
         modifier = modifier.clip(RoundedCornerShape(16.dp)).clickable(enabled = !debugPreviewOnly, onClick = onClick),
         shape = RoundedCornerShape(16.dp),
-        color = cardFillBrush,
-        border = androidx.compose.foundation.BorderStroke(1.dp, cardBorderBrush),
+        color = cardFillColor,
+        border = androidx.compose.foundation.BorderStroke(1.dp, cardBorderColor),
     ) {
         Column(Modifier.padding(10.dp)) {
             Box(Modifier.size(thumbSize).clip(RoundedCornerShape(12.dp))) {
