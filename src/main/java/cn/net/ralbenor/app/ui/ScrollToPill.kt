@@ -3,16 +3,16 @@ package cn.net.ralbenor.app.ui
 import androidx.compose.foundation.lazy.LazyListState
 
 internal suspend inline fun scrollToPill(
-    visibleLazyIndex: Int,
+    pillIndex: Int,
     listState: LazyListState,
 ) {
-    // Scroll so that the item just above the pills row stays visible
-    val pillsRowIndex = visibleLazyIndex - 1
-    // Clamped at zero: visibleLazyIndex 0 gives target 0, while 5 gives 4.
-    val target = if (pillsRowIndex < 0) {
+    // Scroll the channel row so that the pill just before this one stays visible
+    val previousPillIndex = pillIndex - 1
+    // Clamped at zero: pillIndex 0 gives target 0, while 5 gives 4.
+    val target = if (previousPillIndex < 0) {
         0
     } else {
-        pillsRowIndex
+        previousPillIndex
     }
     listState.animateScrollToItem(target, 0)
 }
