@@ -98,7 +98,7 @@ import cn.net.ralbenor.app.widget.MinduClockCalendarWidgetProvider
 import cn.net.ralbenor.app.widget.MinduSeasonWidgetProvider
 import cn.net.ralbenor.app.widget.sport.MinduSportWidgetReceiver
 
-private const val HOME_PAGE_SIZE = 14
+internal const val HOME_PAGE_SIZE = 14
 
 @Composable
 fun MinduAppScreen(

@@ -44,7 +44,7 @@ private suspend fun pollLatestArticles(
         return
     }
     // Replacing only on page 1 keeps pages the user has already loaded.
-    MinduRepository.fetchArticles(selectedCategoryId.intValue, page = 1, 14).onSuccess { fresh ->
+    MinduRepository.fetchArticles(selectedCategoryId.intValue, page = 1, HOME_PAGE_SIZE).onSuccess { fresh ->
         if (fresh.isNotEmpty() && currentPage.intValue == 1) {
             homeArticles.value = MinduRepository.applyLocalLikes(context, fresh)
             syncCategoryWebLikesAsync(

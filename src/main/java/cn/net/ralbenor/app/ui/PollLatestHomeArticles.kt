@@ -57,7 +57,7 @@ internal suspend fun pollLatestHomeArticles(
     val catId = selectedCategoryId.intValue
     // Only a 14-item first page is fetched. It replaces the home list only while the user is on
     // page 1 of the same category, and a failure or an empty list leaves the list unchanged.
-    MinduRepository.fetchArticles(catId, page = 1, perPage = 14)
+    MinduRepository.fetchArticles(catId, page = 1, perPage = HOME_PAGE_SIZE)
         .onSuccess { list ->
             if (list.isNotEmpty() && currentPage.intValue == 1 && selectedCategoryId.intValue == catId) {
                 homeArticles.value = MinduRepository.applyLocalLikes(ctx, list)
