@@ -853,9 +853,8 @@ object MinduRepository {
                         // optional query, e.g. a URL ending in .PNG?w=300.
                         val isImage = type == "image" ||
                             raw.matches(Regex(".*\\.(jpg|jpeg|png|webp|gif)(\\?.*)?$", RegexOption.IGNORE_CASE))
-                        val finalImg = raw
-                        if (isImage && MinduRepository.isValidArticleImageUrl(finalImg)) {
-                            result = result.copy(thumbnailUrl = finalImg)
+                        if (isImage && MinduRepository.isValidArticleImageUrl(raw)) {
+                            result = result.copy(thumbnailUrl = raw)
                             break
                         }
                     }
