@@ -2044,21 +2044,21 @@ object MinduRepository {
                         // 重新解析并映射为 App 标准对象
                         val freshArticle = parseArticleJson(articleJson)
                         // 保留两者中较大的浏览数
-                        val freshWithLikes = freshArticle.copy(
+                        val freshWithViews = freshArticle.copy(
                             viewCount = maxOf(bookmark.viewCount, freshArticle.viewCount)
                         )
                         // 如果标题、摘要、分类、缩略图、正文或音视频标记有变更，标记为需要重新写盘
-                        if (freshWithLikes.title != bookmark.title ||
-                            freshWithLikes.excerpt != bookmark.excerpt ||
-                            freshWithLikes.categoryIds != bookmark.categoryIds ||
-                            freshWithLikes.thumbnailUrl != bookmark.thumbnailUrl ||
-                            freshWithLikes.rawHtmlContent != bookmark.rawHtmlContent ||
-                            freshWithLikes.hasVideo != bookmark.hasVideo ||
-                            freshWithLikes.hasAudio != bookmark.hasAudio
+                        if (freshWithViews.title != bookmark.title ||
+                            freshWithViews.excerpt != bookmark.excerpt ||
+                            freshWithViews.categoryIds != bookmark.categoryIds ||
+                            freshWithViews.thumbnailUrl != bookmark.thumbnailUrl ||
+                            freshWithViews.rawHtmlContent != bookmark.rawHtmlContent ||
+                            freshWithViews.hasVideo != bookmark.hasVideo ||
+                            freshWithViews.hasAudio != bookmark.hasAudio
                         ) {
                             hasChanges = true
                         }
-                        finalItem = freshWithLikes
+                        finalItem = freshWithViews
                     } else {
                         // 未发布或受保护内容 -> 视为删除
                         hasChanges = true
