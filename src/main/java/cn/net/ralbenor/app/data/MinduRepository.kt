@@ -2644,10 +2644,10 @@ object MinduRepository {
             val root = JSONObject(raw)
             root.keys().forEach { key ->
                 val id = key.toIntOrNull() ?: return@forEach
-                val status = root.optJSONArray(key) ?: return@forEach
+                val storedUrls = root.optJSONArray(key) ?: return@forEach
                 val urls = buildList {
-                    for (i in 0 until status.length()) {
-                        val url = normalizeAssetUrl(status.optString(i, ""))
+                    for (i in 0 until storedUrls.length()) {
+                        val url = normalizeAssetUrl(storedUrls.optString(i, ""))
                         if (isValidArticleImageUrl(url) && !isFallbackOrPlaceholderImageUrl(url)) add(url)
                     }
                 }
