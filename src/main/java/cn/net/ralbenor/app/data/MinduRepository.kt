@@ -1986,11 +1986,11 @@ object MinduRepository {
             // 特殊处理：如果收藏的是《关于》页，重新拉取该页面的最新内容，失败则保留原书签
             if (bookmark.id == 2139) {
                 // This page is fetched by its own page call rather than the posts endpoint below.
-                val cachedAboutResult = fetchSinglePageAsArticle(2139, "关于福州十邑")
-                val cachedAbout = cachedAboutResult.getOrNull()
-                if (cachedAbout != null) {
-                    if (cachedAbout != bookmark) hasChanges = true
-                    updatedList.add(cachedAbout)
+                val aboutPageResult = fetchSinglePageAsArticle(2139, "关于福州十邑")
+                val aboutPage = aboutPageResult.getOrNull()
+                if (aboutPage != null) {
+                    if (aboutPage != bookmark) hasChanges = true
+                    updatedList.add(aboutPage)
                 } else {
                     updatedList.add(bookmark) // Fallback
                 }
