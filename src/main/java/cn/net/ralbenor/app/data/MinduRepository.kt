@@ -4797,7 +4797,7 @@ object MinduRepository {
                 val old = imagePools[catId].orEmpty()
                 // Fresh images go first, so the cap of 20 drops the oldest: 15 new plus 10 old
                 // distinct keeps the 15 new and the first 5 old.
-                imagePools[catId] = (pool + old).distinct().take(20)
+                imagePools[catId] = (pool + old).distinct().take(CATEGORY_IMAGE_POOL_MAX_PER_CATEGORY)
             }
         }
         saveCategoryImagePools(context, imagePools)
