@@ -2899,7 +2899,7 @@ object MinduRepository {
                 // Only the batch starting at 81 can allow a deep scan, and it must report more pages
                 // and hold exactly 20 items.
                 if (start == 81) {
-                    wave1HasMoreAfter80 = batch.hasMorePages && batch.list.size == 20
+                    wave1HasMoreAfter80 = batch.hasMorePages && batch.list.size == LIST_PER_PAGE
                 }
                 batch.list.forEach { mergeArticleCandidateMap(candidateMap, it) }
                 enrichedPreview.forEach { mergeArticleCandidateMap(candidateMap, it) }
