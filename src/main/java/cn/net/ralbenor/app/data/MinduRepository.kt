@@ -1176,7 +1176,7 @@ object MinduRepository {
         // A subtitle line counts as a byline only when it is 2 to 16 characters long; otherwise
         // the author is sought in the HTML. Either path falls back to the Yoast-derived name when
         // cleaning leaves nothing.
-        var finalAuthor = if (firstSubtitle != null && firstSubtitle.text.length in 2..16) {
+        val finalAuthor = if (firstSubtitle != null && firstSubtitle.text.length in 2..16) {
             cleanAuthorDisplayName(firstSubtitle.text).ifBlank { fallbackAuthor }
         } else {
             extractLiteraryAuthorFromHtml(contentRendered).ifBlank { fallbackAuthor }
@@ -1210,7 +1210,7 @@ object MinduRepository {
         cleanedExcerpt = stripLeadingAuthorFromExcerpt(cleanedExcerpt, finalAuthor)
 
         // 提取点赞数，浏览量初始为 0
-        var viewsCount = 0
+        val viewsCount = 0
         var likesCount = 0
         val metaObj = obj.optJSONObject("meta")
         
@@ -1716,7 +1716,7 @@ object MinduRepository {
                     }
                     
                     // Clean up the chunk for text extraction
-                    var cleanChunk = chunk
+                    val cleanChunk = chunk
                         .replace(Regex("<video\\b[^>]*>.*?</video>", setOf(RegexOption.DOT_MATCHES_ALL, RegexOption.IGNORE_CASE)), "")
                         .replace(Regex("<audio\\b[^>]*>.*?</audio>", setOf(RegexOption.DOT_MATCHES_ALL, RegexOption.IGNORE_CASE)), "")
                     // Detect "forced line break" pattern: an empty line at the very beginning
@@ -1840,7 +1840,7 @@ object MinduRepository {
         if (rawHtml.isBlank()) return ""
         // Double-escaped "&amp;nbsp;" must be replaced before parsing, because fromHtml would
         // decode it to the literal text "&nbsp;" rather than a space.
-        var safeHtml = rawHtml
+        val safeHtml = rawHtml
             .replace(Regex("&amp;nbsp;?", RegexOption.IGNORE_CASE), " ")
             .replace(Regex("&nbsp;?", RegexOption.IGNORE_CASE), " ")
 
