@@ -1263,8 +1263,8 @@ object MinduRepository {
         runCatching {
             // Matches a card tag whose data-url carries a ?p= or &p= id and whose data-img
             // attribute appears later in the same tag.
-            val p = "data-url=[\"'][^\"']*[?&]p=(\\d+)[\"'][^>]*data-img=[\"']([^\"']+)[\"']"
-            Regex(p, setOf(RegexOption.DOT_MATCHES_ALL, RegexOption.IGNORE_CASE)).findAll(html).forEach { m ->
+            val dataImgPattern = "data-url=[\"'][^\"']*[?&]p=(\\d+)[\"'][^>]*data-img=[\"']([^\"']+)[\"']"
+            Regex(dataImgPattern, setOf(RegexOption.DOT_MATCHES_ALL, RegexOption.IGNORE_CASE)).findAll(html).forEach { m ->
                 val id = m.groupValues[1].toIntOrNull() ?: return@forEach
                 val u = normalizeAssetUrl(m.groupValues[2])
                 // Ids of 0 and URLs that fail validation are dropped. A match for an id already
@@ -1274,8 +1274,8 @@ object MinduRepository {
             // Covers a second layout: an anchor linking to ?p=id whose first child is a
             // thumbnail-wrap div holding an img, with only whitespace between the tags. Because
             // this pass runs second, its URL overwrites a data-img match for the same id.
-            val p2 = "<a\\b[^>]*href=[\"'][^\"']*[?&]p=(\\d+)[\"'][^>]*>\\s*<div[^>]*class=[\"'][^\"']*thumbnail-wrap[^\"']*[\"'][^>]*>\\s*<img\\b[^>]*src=[\"']([^\"']+)[\"']"
-            Regex(p2, setOf(RegexOption.DOT_MATCHES_ALL, RegexOption.IGNORE_CASE)).findAll(html).forEach { m ->
+            val thumbnailWrapPattern = "<a\\b[^>]*href=[\"'][^\"']*[?&]p=(\\d+)[\"'][^>]*>\\s*<div[^>]*class=[\"'][^\"']*thumbnail-wrap[^\"']*[\"'][^>]*>\\s*<img\\b[^>]*src=[\"']([^\"']+)[\"']"
+            Regex(thumbnailWrapPattern, setOf(RegexOption.DOT_MATCHES_ALL, RegexOption.IGNORE_CASE)).findAll(html).forEach { m ->
                 val id = m.groupValues[1].toIntOrNull() ?: return@forEach
                 val u = normalizeAssetUrl(m.groupValues[2])
                 if (id > 0 && isValidArticleImageUrl(u)) knownPostThumbnails[id] = u
