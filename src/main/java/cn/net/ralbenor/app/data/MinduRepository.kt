@@ -2101,7 +2101,7 @@ object MinduRepository {
             return initialHistory
         }
         return try {
-            val array = org.json.JSONArray(raw)
+            val array = JSONArray(raw)
             val history = mutableListOf<String>()
             for (i in 0 until array.length()) {
                 val keyword = array.optString(i).trim()
@@ -2120,7 +2120,7 @@ object MinduRepository {
      * keywords.
      */
     fun saveSearchHistory(context: Context, history: List<String>) {
-        val array = org.json.JSONArray()
+        val array = JSONArray()
         history
             .map { it.trim() }
             .filter { it.isNotBlank() }
@@ -2181,7 +2181,7 @@ object MinduRepository {
         val raw = prefs.getString("local_comments_v1", null) ?: return emptyList()
         val list = mutableListOf<MinduComment>()
         try {
-            val arr = org.json.JSONArray(raw)
+            val arr = JSONArray(raw)
             for (i in 0 until arr.length()) {
                 val obj = arr.getJSONObject(i)
                 if (obj.optInt("postId") == postId) {
@@ -2209,11 +2209,11 @@ object MinduRepository {
     private fun saveLocalComment(context: Context, comment: MinduComment) {
         val prefs = context.getSharedPreferences("mindu_online_prefs", Context.MODE_PRIVATE)
         val raw = prefs.getString("local_comments_v1", "[]") ?: "[]"
-        val arr = runCatching { org.json.JSONArray(raw) }.getOrDefault(org.json.JSONArray())
-        val newArr = org.json.JSONArray()
+        val arr = runCatching { JSONArray(raw) }.getOrDefault(JSONArray())
+        val newArr = JSONArray()
         
         // Put our new comment first
-        val commentObj = org.json.JSONObject()
+        val commentObj = JSONObject()
         commentObj.put("id", comment.id)
         commentObj.put("postId", comment.postId)
         commentObj.put("authorName", comment.authorName)
@@ -2372,7 +2372,7 @@ object MinduRepository {
                 val channel = android.app.NotificationChannel(
                     "mindu_article_updates",
                     "闽都在线文章更新",
-                    android.app.NotificationManager.IMPORTANCE_DEFAULT
+                    NotificationManager.IMPORTANCE_DEFAULT
                 ).apply {
                     description = "实时推送闽都在线最新文章更新通知"
                 }
@@ -3690,7 +3690,7 @@ object MinduRepository {
 
     fun installOtaApk(
         context: Context,
-        apkFile: java.io.File
+        apkFile: File
     ): Boolean {
         if (!apkFile.exists()) return false
         return try {
@@ -3714,7 +3714,7 @@ object MinduRepository {
      * 按 [Locale.CHINA] 日历由 [SolarTermCalculator] 取当前所处节气。
      */
     fun computeCurrentSolarTerm(): String =
-        SolarTermCalculator.getCurrentSolarTermPeriod(java.util.Calendar.getInstance(java.util.Locale.CHINA))
+        SolarTermCalculator.getCurrentSolarTermPeriod(Calendar.getInstance(Locale.CHINA))
 
     // 缓存节气与当前节气一致，或缓存在一天内写入时，沿用缓存内容；否则回落到默认数据。
     fun loadInitialSeasonalWellness(context: Context): SeasonalWellnessData {
@@ -4423,7 +4423,7 @@ object MinduRepository {
             targetWidthPx: Int,
             targetHeightPx: Int,
             cornerRadiusPx: Float
-        ): android.graphics.Bitmap? = withContext(Dispatchers.IO) {
+        ): Bitmap? = withContext(Dispatchers.IO) {
             if (url.isBlank()) return@withContext null
             val urls = buildCandidateImageUrls(url, true)
             for (u in urls) {
